@@ -510,13 +510,13 @@ public class GameBoard {
 		cursorX = 0;
 		cursorY = 0;
 		needsRedraw = true;
-		unitsPerRow = Game.images[0].getWidth() / 16;
-		tilesPerRow = Game.images[2].getWidth() / 16;
+		unitsPerRow = GameScreen.gameImages[0].getWidth() / 16;
+		tilesPerRow = GameScreen.gameImages[2].getWidth() / 16;
 		// Story text wraps to 108 pixels, while help and ending text wrap to 78 because their box
 		// starts right of the 40-pixel panel image. With charWidth 6 that is 18 and 13 characters.
-		storyLines = Utils.wrapText(Game.texts.getText(level * 3), 108 / Game.charWidth);
-		helpLines = Utils.wrapText(Game.texts.getText(level * 3 + 1), 78 / Game.charWidth);
-		endLines = Utils.wrapText(Game.texts.getText(level * 3 + 2), 78 / Game.charWidth);
+		storyLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3), 108 / GameScreen.fontWidth);
+		helpLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3 + 1), 78 / GameScreen.fontWidth);
+		endLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3 + 2), 78 / GameScreen.fontWidth);
 		playerTurn = true;
 		state = 3;
 	}
@@ -563,10 +563,10 @@ public class GameBoard {
 		if (!isAdjacent(attackerRow, attackerCol, defenderRow, defenderCol) && attacker.type != 3 && attacker.type != 11) {
 			return 0;
 		}
-		// The factor is 90 plus Utils.random(21). With a factor of 100, power 40 and health 50
+		// The factor is 90 plus ImageTools.randomInt(21). With a factor of 100, power 40 and health 50
 		// give 40 * 50 * 100 / 10000 = 20. A negative power gives a negative value, which is
 		// clamped below.
-		int damage = power * attacker.health * (90 + Utils.random(21)) / 10000;
+		int damage = power * attacker.health * (90 + ImageTools.randomInt(21)) / 10000;
 		if (damage < 0) {
 			damage = 0;
 		}
@@ -683,12 +683,12 @@ public class GameBoard {
 			}
 		}
 		needsRedraw = true;
-		unitsPerRow = Game.images[0].getWidth() / 16;
-		tilesPerRow = Game.images[2].getWidth() / 16;
+		unitsPerRow = GameScreen.gameImages[0].getWidth() / 16;
+		tilesPerRow = GameScreen.gameImages[2].getWidth() / 16;
 		readyAll();
-		storyLines = Utils.wrapText(Game.texts.getText(level * 3), 108 / Game.charWidth);
-		helpLines = Utils.wrapText(Game.texts.getText(level * 3 + 1), 78 / Game.charWidth);
-		endLines = Utils.wrapText(Game.texts.getText(level * 3 + 2), 78 / Game.charWidth);
+		storyLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3), 108 / GameScreen.fontWidth);
+		helpLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3 + 1), 78 / GameScreen.fontWidth);
+		endLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3 + 2), 78 / GameScreen.fontWidth);
 		day = 1;
 		instantKillDay = 0;
 		enemyNoDamageDay = 0;
@@ -1168,7 +1168,7 @@ public class GameBoard {
 
 	private void drawTargets(Graphics graphics) {
 		for (int index = 0; index < targetList.size; index++) {
-			Utils.drawRegion(graphics, Game.images[3], highlightRects[highlightFrame][0],
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[3], highlightRects[highlightFrame][0],
 					highlightRects[highlightFrame][1], highlightRects[highlightFrame][2],
 					highlightRects[highlightFrame][3], targetList.data[index] % cols * 16 - viewX,
 					targetList.data[index] / cols * 16 - viewY);
@@ -1176,9 +1176,9 @@ public class GameBoard {
 	}
 
 	private void drawInfo(Graphics graphics) {
-		Utils.fillTranslucent(graphics, 0, 0, 128, 50, 1711276032);
+		ImageTools.fillWithMask(graphics, 0, 0, 128, 50, 1711276032);
 		graphics.setColor(16777215);
-		Utils.drawTextBox(graphics, Game.infoLines, 10, 5, 108, 40, true);
+		ImageTools.drawTextPage(graphics, GameScreen.fontHeight, 10, 5, 108, 40, true);
 	}
 
 	/**
@@ -1192,18 +1192,18 @@ public class GameBoard {
 			healthDigit = 1;
 		}
 		if (healthDigit != 10) {
-			Utils.drawRegion(graphics, Game.images[4], smallDigitRects[healthDigit][0], smallDigitRects[healthDigit][1],
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[4], smallDigitRects[healthDigit][0], smallDigitRects[healthDigit][1],
 					smallDigitRects[healthDigit][2], smallDigitRects[healthDigit][3],
 					(col + 1) * 16 - smallDigitRects[healthDigit][2] - viewX,
 					(row + 1) * 16 - smallDigitRects[healthDigit][3] - viewY);
 		}
 		if (!unit.ready) {
-			Utils.drawRegion(graphics, Game.images[4], smallDigitRects[10][0], smallDigitRects[10][1],
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[4], smallDigitRects[10][0], smallDigitRects[10][1],
 					smallDigitRects[10][2], smallDigitRects[10][3], col * 16 - viewX,
 					(row + 1) * 16 - smallDigitRects[10][3] - viewY);
 		}
 		if (unit.cargo != null) {
-			Utils.drawRegion(graphics, Game.images[4], smallDigitRects[11][0], smallDigitRects[11][1],
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[4], smallDigitRects[11][0], smallDigitRects[11][1],
 					smallDigitRects[11][2], smallDigitRects[11][3],
 					(col + 1) * 16 - smallDigitRects[healthDigit][2] - viewX, row * 16 - viewY);
 		}
@@ -1216,10 +1216,10 @@ public class GameBoard {
 				if (unit != null) {
 					int sprite = unit.type;
 					if (unit.player) {
-						Utils.drawRegion(graphics, Game.images[0], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16,
+						ImageTools.drawClippedImage(graphics, GameScreen.gameImages[0], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16,
 								16, 16, col * 16 - viewX, row * 16 - viewY);
 					} else {
-						Utils.drawRegion(graphics, Game.images[1], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16,
+						ImageTools.drawClippedImage(graphics, GameScreen.gameImages[1], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16,
 								16, 16, col * 16 - viewX, row * 16 - viewY);
 					}
 					drawUnitStatus(graphics, unit, row, col);
@@ -1229,10 +1229,10 @@ public class GameBoard {
 		if (movingUnit != null) {
 			int sprite = movingUnit.type;
 			if (movingUnit.player) {
-				Utils.drawRegion(graphics, Game.images[0], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[0], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
 						movingCol * 16 - viewX, movingRow * 16 - viewY);
 			} else {
-				Utils.drawRegion(graphics, Game.images[1], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[1], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
 						movingCol * 16 - viewX, movingRow * 16 - viewY);
 			}
 			drawUnitStatus(graphics, movingUnit, movingRow, movingCol);
@@ -1243,29 +1243,29 @@ public class GameBoard {
 	 * Frames are centred on the cell, so the 18 by 18 frame sits at -1, -1.
 	 */
 	private void drawCursor(Graphics graphics) {
-		Utils.drawRegion(graphics, Game.images[3], cursorRects[cursorFrame][0], cursorRects[cursorFrame][1],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[3], cursorRects[cursorFrame][0], cursorRects[cursorFrame][1],
 				cursorRects[cursorFrame][2], cursorRects[cursorFrame][3],
 				cursorX - viewX + (16 - cursorRects[cursorFrame][2]) / 2,
 				cursorY - viewY + (16 - cursorRects[cursorFrame][3]) / 2);
 	}
 
 	private void drawBattleResult(Graphics graphics) {
-		Utils.fillTranslucent(graphics, 0, 52, 128, 40, 1711276032);
+		ImageTools.fillWithMask(graphics, 0, 52, 128, 40, 1711276032);
 		int color = graphics.getColor();
 		graphics.setColor(-1);
-		int height = Game.font.getHeight();
+		int height = GameScreen.font.getHeight();
 		String text = new StringBuffer().append("\u6740\u654c\uff1a").append(damageDealt)
 				.append("\u3002 \u81ea\u6b7b\uff1a").append(damageTaken).toString();
-		graphics.drawString(text, (128 - Game.font.stringWidth(text)) / 2, 52 + (40 - height) / 2, 0);
+		graphics.drawString(text, (128 - GameScreen.font.stringWidth(text)) / 2, 52 + (40 - height) / 2, 0);
 		graphics.setColor(color);
 	}
 
 	private void drawEndText(Graphics graphics) {
-		Utils.drawRegion(graphics, Game.images[10], panelRects[0][0], panelRects[0][1], panelRects[0][2],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[10], panelRects[0][0], panelRects[0][1], panelRects[0][2],
 				panelRects[0][3], 0, 144 - panelRects[0][3]);
 		int x = panelRects[0][2];
 		int y = 144 - panelRects[0][3];
-		Utils.fillTranslucent(graphics, x, y, 128 - panelRects[0][2], panelRects[0][3], 1711276032);
+		ImageTools.fillWithMask(graphics, x, y, 128 - panelRects[0][2], panelRects[0][3], 1711276032);
 		graphics.setColor(16777215);
 		if (textLine < endLines.length) {
 			graphics.setColor(16777215);
@@ -1280,7 +1280,7 @@ public class GameBoard {
 	private void drawTargetExplosion(Graphics graphics) {
 		int row = targetList.data[targetIndex] / cols;
 		int col = targetList.data[targetIndex] % cols;
-		Utils.drawRegion(graphics, Game.images[8], explosionWidth * explosionFrame, 0, explosionWidth, explosionHeight,
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[8], explosionWidth * explosionFrame, 0, explosionWidth, explosionHeight,
 				col * 16 + (16 - explosionWidth) / 2 - viewX, row * 16 + (16 - explosionHeight) / 2 - viewY);
 	}
 
@@ -1290,8 +1290,8 @@ public class GameBoard {
 		graphics.setColor(16777215);
 		if (level != 14 && level != 15) {
 			for (int line = 0; line < storyLines.length; line++) {
-				int y = 160 + storyOffset + line * Game.font.getHeight();
-				if (y + Game.font.getHeight() >= 0 && y < 160) {
+				int y = 160 + storyOffset + line * GameScreen.font.getHeight();
+				if (y + GameScreen.font.getHeight() >= 0 && y < 160) {
 					graphics.drawString(storyLines[line], 7, y, 0);
 				}
 			}
@@ -1318,57 +1318,57 @@ public class GameBoard {
 			barX = 0;
 		}
 		if (unit != null) {
-			Utils.fillTranslucent(graphics, panelX, top, panelWidth, panelHeight, 1711276032);
-			Utils.drawRegion(graphics, Game.images[6], unitNameRects[unit.type][0], unitNameRects[unit.type][1],
+			ImageTools.fillWithMask(graphics, panelX, top, panelWidth, panelHeight, 1711276032);
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[6], unitNameRects[unit.type][0], unitNameRects[unit.type][1],
 					unitNameRects[unit.type][2], unitNameRects[unit.type][3],
 					panelX + (panelWidth - unitNameRects[unit.type][2]) / 2, top + 3);
 			int sprite = unit.type;
 			if (unit.player) {
-				Utils.drawRegion(graphics, Game.images[0], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[0], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
 						panelX + (panelWidth - 16) / 2, top + 20);
 			} else {
-				Utils.drawRegion(graphics, Game.images[1], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[1], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
 						panelX + (panelWidth - 16) / 2, top + 20);
 			}
-			int healthFirst = Utils.toDigits(unit.health, digitBuffer);
+			int healthFirst = ImageTools.writeDigits(unit.health, digitBuffer);
 			for (int digit = healthFirst; digit < digitBuffer.length; digit++) {
-				Utils.drawRegion(graphics, Game.images[4], smallDigitRects[digitBuffer[digit]][0],
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[4], smallDigitRects[digitBuffer[digit]][0],
 						smallDigitRects[digitBuffer[digit]][1], smallDigitRects[digitBuffer[digit]][2],
 						smallDigitRects[digitBuffer[digit]][3],
 						panelX + 42 + (digit - healthFirst) * smallDigitRects[digitBuffer[digit]][2], top + 29);
 			}
 		}
-		Utils.fillTranslucent(graphics, panelX, top + 40, panelWidth, panelHeight, 1711276032);
+		ImageTools.fillWithMask(graphics, panelX, top + 40, panelWidth, panelHeight, 1711276032);
 		TileType tile = tileTypes[tileMap[cursorY / 16][cursorX / 16]];
-		Utils.drawRegion(graphics, Game.images[9], terrainNameRects[tile.nameIndex][0],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[9], terrainNameRects[tile.nameIndex][0],
 				terrainNameRects[tile.nameIndex][1], terrainNameRects[tile.nameIndex][2],
 				terrainNameRects[tile.nameIndex][3], panelX + (panelWidth - terrainNameRects[tile.nameIndex][2]) / 2,
 				top + 40 + 3);
-		Utils.drawRegion(graphics, Game.images[2], tile.spriteIndex % tilesPerRow * 16,
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[2], tile.spriteIndex % tilesPerRow * 16,
 				tile.spriteIndex / tilesPerRow * 16, 16, 16, panelX + (panelWidth - 16) / 2, top + 40 + 20);
 		// Tile defense shows in steps of 5, so defense 15 draws digit 3; values from 50 up would
 		// reach the two marks past the digits.
 		int defenseIcon = tile.defense / 5;
-		Utils.drawRegion(graphics, Game.images[4], smallDigitRects[defenseIcon][0], smallDigitRects[defenseIcon][1],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[4], smallDigitRects[defenseIcon][0], smallDigitRects[defenseIcon][1],
 				smallDigitRects[defenseIcon][2], smallDigitRects[defenseIcon][3], panelX + 42, top + 40 + 29);
-		Utils.fillTranslucent(graphics, barX, barY, barWidth, panelRects[2][3] + 2, 1711276032);
+		ImageTools.fillWithMask(graphics, barX, barY, barWidth, panelRects[2][3] + 2, 1711276032);
 		if (playerTurn) {
-			Utils.drawRegion(graphics, Game.images[10], panelRects[2][0], panelRects[2][1], panelRects[2][2],
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[10], panelRects[2][0], panelRects[2][1], panelRects[2][2],
 					panelRects[2][3], barX, barY + 1);
 		} else {
-			Utils.drawRegion(graphics, Game.images[10], panelRects[3][0], panelRects[3][1], panelRects[3][2],
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[10], panelRects[3][0], panelRects[3][1], panelRects[3][2],
 					panelRects[3][3], barX, barY + 1);
 		}
-		Utils.drawRegion(graphics, Game.images[10], panelRects[4][0], panelRects[4][1], panelRects[4][2],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[10], panelRects[4][0], panelRects[4][1], panelRects[4][2],
 				panelRects[4][3], barX + 28, barY + 1);
-		Utils.drawRegion(graphics, Game.images[10], panelRects[5][0], panelRects[5][1], panelRects[5][2],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[10], panelRects[5][0], panelRects[5][1], panelRects[5][2],
 				panelRects[5][3], barX + 61, barY + 1);
-		int dayFirst = Utils.toDigits(day, digitBuffer);
+		int dayFirst = ImageTools.writeDigits(day, digitBuffer);
 		// The day digits are centred in an 18-pixel field. Day 12 has two 6-pixel digits, so they
 		// start at 42 + (18 - 12) / 2 = 45.
 		int digitX = 42 + (18 - (digitBuffer.length - dayFirst) * smallDigitRects[0][2]) / 2;
 		for (int digit = dayFirst; digit < digitBuffer.length; digit++) {
-			Utils.drawRegion(graphics, Game.images[4], smallDigitRects[digitBuffer[digit]][0],
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[4], smallDigitRects[digitBuffer[digit]][0],
 					smallDigitRects[digitBuffer[digit]][1], smallDigitRects[digitBuffer[digit]][2],
 					smallDigitRects[digitBuffer[digit]][3], barX + digitX, barY + 5);
 			digitX += smallDigitRects[digitBuffer[digit]][2];
@@ -1383,25 +1383,25 @@ public class GameBoard {
 		graphics.setColor(0);
 		graphics.fillRect(0, 144, 128, 16);
 		if (leftIcon != -1) {
-			Utils.drawRegion(graphics, Game.images[5], 0, barRowHeight * leftIcon, barIconWidth, barRowHeight, 0, 144);
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[5], 0, barRowHeight * leftIcon, barIconWidth, barRowHeight, 0, 144);
 		}
 		if (rightIcon != -1) {
 			if (rightIcon != 5 && rightIcon != 6) {
-				Utils.drawRegion(graphics, Game.images[5], 0, barRowHeight * rightIcon, barIconWidth, barRowHeight,
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[5], 0, barRowHeight * rightIcon, barIconWidth, barRowHeight,
 						128 - barIconWidth, 144);
 			} else {
-				Utils.drawRegion(graphics, Game.images[5], 0, barRowHeight * rightIcon, barIconWidth, barRowHeight,
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[5], 0, barRowHeight * rightIcon, barIconWidth, barRowHeight,
 						128 - barIconWidth * 2, 144);
-				Utils.drawRegion(graphics, Game.images[5], 0, barRowHeight * 7, barIconWidth, barRowHeight,
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[5], 0, barRowHeight * 7, barIconWidth, barRowHeight,
 						128 - barIconWidth, 144);
 			}
 		}
 	}
 
 	private void drawDefeat(Graphics graphics) {
-		Utils.fillTranslucent(graphics, 0, 52, 128, 40, 1711276032);
-		graphics.drawImage(Game.images[12], (128 - Game.images[12].getWidth()) / 2,
-				(144 - Game.images[12].getHeight()) / 2, 0);
+		ImageTools.fillWithMask(graphics, 0, 52, 128, 40, 1711276032);
+		graphics.drawImage(GameScreen.gameImages[12], (128 - GameScreen.gameImages[12].getWidth()) / 2,
+				(144 - GameScreen.gameImages[12].getHeight()) / 2, 0);
 	}
 
 	// The tile buffer wraps around; only newly visible columns and rows are redrawn
@@ -1461,24 +1461,24 @@ public class GameBoard {
 		int wrapY = (viewY + 144) % bufferHeight;
 		if (wrapX > srcX) {
 			if (wrapY > srcY) {
-				Utils.drawRegion(graphics, buffer, srcX, srcY, 128, 144, 0, 0);
+				ImageTools.drawClippedImage(graphics, buffer, srcX, srcY, 128, 144, 0, 0);
 			} else {
-				Utils.drawRegion(graphics, buffer, srcX, srcY, 128, 144 - wrapY, 0, 0);
-				Utils.drawRegion(graphics, buffer, srcX, 0, 128, wrapY, 0, 144 - wrapY);
+				ImageTools.drawClippedImage(graphics, buffer, srcX, srcY, 128, 144 - wrapY, 0, 0);
+				ImageTools.drawClippedImage(graphics, buffer, srcX, 0, 128, wrapY, 0, 144 - wrapY);
 			}
 		} else if (wrapY > srcY) {
-			Utils.drawRegion(graphics, buffer, srcX, srcY, 128 - wrapX, 144, 0, 0);
-			Utils.drawRegion(graphics, buffer, 0, srcY, wrapX, 144, 128 - wrapX, 0);
+			ImageTools.drawClippedImage(graphics, buffer, srcX, srcY, 128 - wrapX, 144, 0, 0);
+			ImageTools.drawClippedImage(graphics, buffer, 0, srcY, wrapX, 144, 128 - wrapX, 0);
 		} else {
-			Utils.drawRegion(graphics, buffer, srcX, srcY, 128 - wrapX, 144 - wrapY, 0, 0);
-			Utils.drawRegion(graphics, buffer, srcX, 0, 128 - wrapX, wrapY, 0, 144 - wrapY);
-			Utils.drawRegion(graphics, buffer, 0, srcY, wrapX, 144 - wrapY, 128 - wrapX, 0);
-			Utils.drawRegion(graphics, buffer, 0, 0, wrapX, wrapY, 128 - wrapX, 144 - wrapY);
+			ImageTools.drawClippedImage(graphics, buffer, srcX, srcY, 128 - wrapX, 144 - wrapY, 0, 0);
+			ImageTools.drawClippedImage(graphics, buffer, srcX, 0, 128 - wrapX, wrapY, 0, 144 - wrapY);
+			ImageTools.drawClippedImage(graphics, buffer, 0, srcY, wrapX, 144 - wrapY, 128 - wrapX, 0);
+			ImageTools.drawClippedImage(graphics, buffer, 0, 0, wrapX, wrapY, 128 - wrapX, 144 - wrapY);
 		}
 	}
 
 	private void drawUnitExplosion(Graphics graphics) {
-		Utils.drawRegion(graphics, Game.images[8], explosionWidth * explosionFrame, 0, explosionWidth, explosionHeight,
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[8], explosionWidth * explosionFrame, 0, explosionWidth, explosionHeight,
 				movingCol * 16 + (16 - explosionWidth) / 2 - viewX, movingRow * 16 + (16 - explosionHeight) / 2 - viewY);
 	}
 
@@ -1503,14 +1503,14 @@ public class GameBoard {
 			if (!isInside(x, y, width, height, 0, 0, 128, 144)) {
 				y = movingRow * 16 - viewY;
 			}
-			Utils.fillTranslucent(graphics, x, y, width, height, 1711276032);
+			ImageTools.fillWithMask(graphics, x, y, width, height, 1711276032);
 			for (int item = 0; item < actionList.size; item++) {
 				if (item != actionIndex) {
-					Utils.drawRegion(graphics, Game.images[7], actionItemWidth, actionItemHeight * actionList.data[item],
+					ImageTools.drawClippedImage(graphics, GameScreen.gameImages[7], actionItemWidth, actionItemHeight * actionList.data[item],
 							actionItemWidth, actionItemHeight, x + 5, y + 2 + item * actionItemHeight);
 				}
 			}
-			Utils.drawRegion(graphics, Game.images[7], 0, actionItemHeight * actionList.data[actionIndex],
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[7], 0, actionItemHeight * actionList.data[actionIndex],
 					actionItemWidth, actionItemHeight, x + 5, y + 2 + actionIndex * actionItemHeight);
 			return;
 		}
@@ -1520,7 +1520,7 @@ public class GameBoard {
 		for (int col = viewCol; col <= visEndCol; col++) {
 			for (int row = viewRow; row <= visEndRow; row++) {
 				if (reachable[row][col]) {
-					Utils.drawRegion(graphics, Game.images[3], highlightRects[highlightFrame][0],
+					ImageTools.drawClippedImage(graphics, GameScreen.gameImages[3], highlightRects[highlightFrame][0],
 							highlightRects[highlightFrame][1], highlightRects[highlightFrame][2],
 							highlightRects[highlightFrame][3], col * 16 - viewX, row * 16 - viewY);
 				}
@@ -1545,22 +1545,22 @@ public class GameBoard {
 		if (pathDirections.size > 1) {
 			switch (pathDirections.data[1]) {
 				case 1024:
-					Utils.drawTransformed(graphics, Game.images[3], arrowRects[1][0], arrowRects[1][1],
+					ImageTools.drawImageRegion(graphics, GameScreen.gameImages[3], arrowRects[1][0], arrowRects[1][1],
 							arrowRects[1][2] / 2, arrowRects[1][3], 5, path.data[0] % cols * 16 - viewX,
 							path.data[0] / cols * 16 - viewY);
 					break;
 				case 2048:
-					Utils.drawTransformed(graphics, Game.images[3], arrowRects[1][0], arrowRects[1][1],
+					ImageTools.drawImageRegion(graphics, GameScreen.gameImages[3], arrowRects[1][0], arrowRects[1][1],
 							arrowRects[1][2] / 2, arrowRects[1][3], 5, path.data[0] % cols * 16 - viewX,
 							path.data[0] / cols * 16 - viewY + 8);
 					break;
 				case 4096:
-					Utils.drawTransformed(graphics, Game.images[3], arrowRects[1][0], arrowRects[1][1],
+					ImageTools.drawImageRegion(graphics, GameScreen.gameImages[3], arrowRects[1][0], arrowRects[1][1],
 							arrowRects[1][2] / 2, arrowRects[1][3], 0, path.data[0] % cols * 16 - viewX,
 							path.data[0] / cols * 16 - viewY);
 					break;
 				case 8192:
-					Utils.drawTransformed(graphics, Game.images[3], arrowRects[1][0], arrowRects[1][1],
+					ImageTools.drawImageRegion(graphics, GameScreen.gameImages[3], arrowRects[1][0], arrowRects[1][1],
 							arrowRects[1][2] / 2, arrowRects[1][3], 0, path.data[0] % cols * 16 - viewX + 8,
 							path.data[0] / cols * 16 - viewY);
 					break;
@@ -1587,7 +1587,7 @@ public class GameBoard {
 					default:
 						break;
 				}
-				Utils.drawTransformed(graphics, Game.images[3], arrowRects[2][0], arrowRects[2][1], arrowRects[2][2],
+				ImageTools.drawImageRegion(graphics, GameScreen.gameImages[3], arrowRects[2][0], arrowRects[2][1], arrowRects[2][2],
 						arrowRects[2][3], transform, path.data[step] % cols * 16 - viewX,
 						path.data[step] / cols * 16 - viewY);
 			} else if (pathDirections.data[step] != pathDirections.data[step + 1]) {
@@ -1631,7 +1631,7 @@ public class GameBoard {
 					default:
 						break;
 				}
-				Utils.drawTransformed(graphics, Game.images[3], arrowRects[0][0], arrowRects[0][1], arrowRects[0][2],
+				ImageTools.drawImageRegion(graphics, GameScreen.gameImages[3], arrowRects[0][0], arrowRects[0][1], arrowRects[0][2],
 						arrowRects[0][3], transform, path.data[step] % cols * 16 - viewX,
 						path.data[step] / cols * 16 - viewY);
 			} else {
@@ -1651,51 +1651,51 @@ public class GameBoard {
 					default:
 						break;
 				}
-				Utils.drawTransformed(graphics, Game.images[3], arrowRects[1][0], arrowRects[1][1], arrowRects[1][2],
+				ImageTools.drawImageRegion(graphics, GameScreen.gameImages[3], arrowRects[1][0], arrowRects[1][1], arrowRects[1][2],
 						arrowRects[1][3], transform, path.data[step] % cols * 16 - viewX,
 						path.data[step] / cols * 16 - viewY);
 			}
 		}
 		int sprite = cells[selRow][selCol].type;
 		if (cells[selRow][selCol].player) {
-			Utils.drawRegion(graphics, Game.images[0], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[0], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
 					selCol * 16 - viewX, selRow * 16 - viewY);
 		} else {
-			Utils.drawRegion(graphics, Game.images[1], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
+			ImageTools.drawClippedImage(graphics, GameScreen.gameImages[1], sprite % unitsPerRow * 16, sprite / unitsPerRow * 16, 16, 16,
 					selCol * 16 - viewX, selRow * 16 - viewY);
 		}
 		drawUnitStatus(graphics, cells[selRow][selCol], selRow, selCol);
 	}
 
 	private void drawScorePrompt(Graphics graphics) {
-		Utils.fillTranslucent(graphics, 0, 0, 128, 144, 1711276032);
+		ImageTools.fillWithMask(graphics, 0, 0, 128, 144, 1711276032);
 		String[] lines = {new StringBuffer().append("\u5f53\u524d\u5173\u5361\u5f97\u5206:").append(score).toString(),
-				new StringBuffer().append("\u76ee\u524d\u6700\u9ad8\u5206:").append(Game.highScores[level]).toString(),
+				new StringBuffer().append("\u76ee\u524d\u6700\u9ad8\u5206:").append(GameScreen.levelScores[level]).toString(),
 				"\u662f\u5426\u5b58\u50a8\u65b0\u7684\u5206\u6570\uff1f"};
 		int maxWidth = 0;
 		for (int line = 0; line < lines.length; line++) {
-			int stringWidth = MainCanvas.font.stringWidth(lines[line]);
+			int stringWidth = GameCanvas.font.stringWidth(lines[line]);
 			if (stringWidth > maxWidth) {
 				maxWidth = stringWidth;
 			}
 		}
 		int x = (128 - maxWidth) / 2;
-		int y = (144 - Game.font.getHeight() * 3 - 8) / 2;
+		int y = (144 - GameScreen.font.getHeight() * 3 - 8) / 2;
 		for (int line = 0; line < lines.length; line++) {
 			graphics.setColor(16777215);
 			graphics.drawString(lines[line], x, y, 0);
-			y += Game.font.getHeight() + 4;
+			y += GameScreen.font.getHeight() + 4;
 		}
 	}
 
 	private void drawSaved(Graphics graphics) {
-		Utils.fillTranslucent(graphics, 42, 61, 43, 21, 1711276032);
-		graphics.drawImage(Game.images[13], (128 - Game.images[13].getWidth()) / 2,
-				(144 - Game.images[13].getHeight()) / 2, 0);
+		ImageTools.fillWithMask(graphics, 42, 61, 43, 21, 1711276032);
+		graphics.drawImage(GameScreen.gameImages[13], (128 - GameScreen.gameImages[13].getWidth()) / 2,
+				(144 - GameScreen.gameImages[13].getHeight()) / 2, 0);
 	}
 
 	private void drawTargetCursor(Graphics graphics) {
-		Utils.drawRegion(graphics, Game.images[3], targetCursorRects[targetCursorFrame][0],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[3], targetCursorRects[targetCursorFrame][0],
 				targetCursorRects[targetCursorFrame][1], targetCursorRects[targetCursorFrame][2],
 				targetCursorRects[targetCursorFrame][3],
 				targetList.data[targetIndex] % cols * 16 - viewX + (16 - targetCursorRects[targetCursorFrame][2]) / 2,
@@ -1706,30 +1706,30 @@ public class GameBoard {
 		if (!playerTurn) {
 			return;
 		}
-		Utils.fillTranslucent(graphics, 0, (144 - (MainCanvas.font.getHeight() + 6)) / 2, 128,
-				MainCanvas.font.getHeight() + 6, 1711276032);
+		ImageTools.fillWithMask(graphics, 0, (144 - (GameCanvas.font.getHeight() + 6)) / 2, 128,
+				GameCanvas.font.getHeight() + 6, 1711276032);
 		graphics.setColor(255, 255, 255);
 		String text = new StringBuffer().append("\u7b2c").append(day).append("\u5929").toString();
-		graphics.drawString(text, (128 - MainCanvas.font.stringWidth(text)) / 2,
-				(144 - MainCanvas.font.getHeight()) / 2, 0);
+		graphics.drawString(text, (128 - GameCanvas.font.stringWidth(text)) / 2,
+				(144 - GameCanvas.font.getHeight()) / 2, 0);
 	}
 
 	private void drawPauseMenu(Graphics graphics) {
 		int x = 26;
 		int y = 28;
-		Utils.fillTranslucent(graphics, x, y, 75, 88, 1711276032);
+		ImageTools.fillWithMask(graphics, x, y, 75, 88, 1711276032);
 		for (int item = 0; item < pauseMenuCount; item++) {
 			if (item != pauseMenuIndex) {
-				Utils.drawRegion(graphics, Game.images[11], 0, item * 28, 61, 14, x + 6, y + 6 + item * 16);
+				ImageTools.drawClippedImage(graphics, GameScreen.gameImages[11], 0, item * 28, 61, 14, x + 6, y + 6 + item * 16);
 			}
 		}
-		Utils.drawRegion(graphics, Game.images[11], 0, pauseMenuIndex * 28 + 14, 61, 14, x + 6,
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[11], 0, pauseMenuIndex * 28 + 14, 61, 14, x + 6,
 				y + 6 + pauseMenuIndex * 16);
 	}
 
 	private void drawHelpPage(Graphics graphics) {
-		Utils.fillTranslucent(graphics, -1, 2, 130, 140, 1711276032);
-		Utils.drawRegion(graphics, Game.images[11], pauseMenuRects[2][0], pauseMenuRects[2][1], pauseMenuRects[2][2],
+		ImageTools.fillWithMask(graphics, -1, 2, 130, 140, 1711276032);
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[11], pauseMenuRects[2][0], pauseMenuRects[2][1], pauseMenuRects[2][2],
 				pauseMenuRects[2][3], (128 - pauseMenuRects[2][2]) / 2, 32);
 	}
 
@@ -1739,11 +1739,11 @@ public class GameBoard {
 	 * The second line sits 25 px below the first, matching linesPerPage of 2.
 	 */
 	private void drawHelp(Graphics graphics) {
-		Utils.drawRegion(graphics, Game.images[10], panelRects[0][0], panelRects[0][1], panelRects[0][2],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[10], panelRects[0][0], panelRects[0][1], panelRects[0][2],
 				panelRects[0][3], 0, 144 - panelRects[0][3]);
 		int x = panelRects[0][2];
 		int y = 144 - panelRects[0][3];
-		Utils.fillTranslucent(graphics, x, y, 128 - panelRects[0][2], panelRects[0][3], 1711276032);
+		ImageTools.fillWithMask(graphics, x, y, 128 - panelRects[0][2], panelRects[0][3], 1711276032);
 		graphics.setColor(16777215);
 		if (textLine < helpLines.length) {
 			graphics.setColor(16777215);
@@ -1756,7 +1756,7 @@ public class GameBoard {
 	}
 
 	private void drawUnloadCursor(Graphics graphics) {
-		Utils.drawRegion(graphics, Game.images[3], targetCursorRects[targetCursorFrame][0],
+		ImageTools.drawClippedImage(graphics, GameScreen.gameImages[3], targetCursorRects[targetCursorFrame][0],
 				targetCursorRects[targetCursorFrame][1], targetCursorRects[targetCursorFrame][2],
 				targetCursorRects[targetCursorFrame][3],
 				unloadList.data[unloadIndex] % cols * 16 - viewX + (16 - targetCursorRects[targetCursorFrame][2]) / 2,
@@ -1766,8 +1766,8 @@ public class GameBoard {
 	private void drawCredits(Graphics graphics) {
 		graphics.setClip(0, 0, 128, 140);
 		for (int line = 0; line < creditLines.length; line++) {
-			int y = 160 + creditsOffset + line * Game.font.getHeight();
-			if (y + Game.font.getHeight() >= 0 && y < 160) {
+			int y = 160 + creditsOffset + line * GameScreen.font.getHeight();
+			if (y + GameScreen.font.getHeight() >= 0 && y < 160) {
 				graphics.setColor(16777215);
 			}
 			graphics.drawString(creditLines[line], 10, y, 0);
@@ -1775,9 +1775,9 @@ public class GameBoard {
 	}
 
 	private void drawVictory(Graphics graphics) {
-		Utils.fillTranslucent(graphics, 0, 52, 128, 40, 1711276032);
-		graphics.drawImage(Game.images[14], (128 - Game.images[14].getWidth()) / 2,
-				(144 - Game.images[14].getHeight()) / 2, 0);
+		ImageTools.fillWithMask(graphics, 0, 52, 128, 40, 1711276032);
+		graphics.drawImage(GameScreen.gameImages[14], (128 - GameScreen.gameImages[14].getWidth()) / 2,
+				(144 - GameScreen.gameImages[14].getHeight()) / 2, 0);
 	}
 
 	/**
@@ -1789,7 +1789,7 @@ public class GameBoard {
 	 * false, so loadGame skips the rest.
 	 */
 	private boolean loadSave() {
-		byte[] data = Utils.loadRecord("game");
+		byte[] data = ImageTools.loadData("game");
 		if (data == null) {
 			startLevel(0);
 			return false;
@@ -1839,11 +1839,11 @@ public class GameBoard {
 		ByteArrayOutputStream gameBytes = new ByteArrayOutputStream();
 		DataOutputStream gameOut = new DataOutputStream(gameBytes);
 		try {
-			for (int index = 0; index < Game.highScores.length; index++) {
-				scoreOut.writeInt(Game.highScores[index]);
+			for (int index = 0; index < GameScreen.levelScores.length; index++) {
+				scoreOut.writeInt(GameScreen.levelScores[index]);
 			}
-			scoreOut.writeInt(Game.unlockedLevel);
-			Utils.saveRecord(scoreBytes.toByteArray(), "other");
+			scoreOut.writeInt(GameScreen.maxLevel);
+			ImageTools.saveData(scoreBytes.toByteArray(), "other");
 			scoreOut.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1885,9 +1885,9 @@ public class GameBoard {
 				}
 			}
 			gameOut.writeInt(totalHealth);
-			Utils.saveRecord(gameBytes.toByteArray(), "game");
-			Game.hasSavedGame = true;
-			Game.recordsDirty = true;
+			ImageTools.saveData(gameBytes.toByteArray(), "game");
+			GameScreen.hasGameSave = true;
+			GameScreen.hasOtherSave = true;
 			gameOut.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2165,8 +2165,8 @@ public class GameBoard {
 			case 21:
 				releaseBuffer();
 				releaseLevel();
-				Game.resetMenu();
-				Game.state = 13;
+				GameScreen.refreshMenuIndex();
+				GameScreen.state = 13;
 				break;
 			case 22:
 				updateHelpPage();
@@ -2217,16 +2217,16 @@ public class GameBoard {
 	}
 
 	private void updateInfo() {
-		if ((MainCanvas.keys & 0x8000) == 32768) {
-			Utils.resetTextScroll();
+		if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
+			ImageTools.resetText();
 			state = 4;
 		}
-		if ((MainCanvas.keys & 0x400) != 1024 && (MainCanvas.keys & 4) != 4) {
-			if ((MainCanvas.keys & 0x800) == 2048 || (MainCanvas.keys & 0x100) == 256) {
-				Utils.scrollTextDown();
+		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 4) != 4) {
+			if ((GameCanvas.pressedKeys & 0x800) == 2048 || (GameCanvas.pressedKeys & 0x100) == 256) {
+				ImageTools.scrollDown();
 			}
 		} else {
-			Utils.scrollTextUp();
+			ImageTools.scrollUp();
 		}
 	}
 
@@ -2250,7 +2250,7 @@ public class GameBoard {
 				if (tile >= 0) {
 					int srcY = tileTypes[tile].spriteIndex / tilesPerRow * 16;
 					int srcX = tileTypes[tile].spriteIndex % tilesPerRow * 16;
-					Utils.drawRegion(bufferGraphics, Game.images[2], srcX, srcY, 16, 16, x, y);
+					ImageTools.drawClippedImage(bufferGraphics, GameScreen.gameImages[2], srcX, srcY, 16, 16, x, y);
 				}
 				x += 16;
 				if (x >= bufferWidth) {
@@ -2281,7 +2281,7 @@ public class GameBoard {
 	 */
 	private void updateBattleResult() {
 		resultTimer--;
-		if ((MainCanvas.keys & 0x40000) == 262144 || (MainCanvas.keys & 0x20) == 32) {
+		if ((GameCanvas.pressedKeys & 0x40000) == 262144 || (GameCanvas.pressedKeys & 0x20) == 32) {
 			resultTimer = 0;
 		}
 		if (resultTimer == 0) {
@@ -2307,15 +2307,15 @@ public class GameBoard {
 	 * rolls the credits and any other level goes to nextLevel.
 	 */
 	private void updateEndText() {
-		if ((MainCanvas.keys & 0x40000) == 262144 || (MainCanvas.keys & 0x20) == 32 || (MainCanvas.keys & 0x100) == 256
-				|| (MainCanvas.keys & 0x800) == 2048) {
+		if ((GameCanvas.pressedKeys & 0x40000) == 262144 || (GameCanvas.pressedKeys & 0x20) == 32 || (GameCanvas.pressedKeys & 0x100) == 256
+				|| (GameCanvas.pressedKeys & 0x800) == 2048) {
 			if (textLine + linesPerPage < endLines.length) {
 				textLine += linesPerPage;
 			} else {
 				textLine = 0;
 				if (level == levelCount - 1) {
 					state = 35;
-					creditLines = Utils.wrapText(Game.texts.getText(57), 108 / Game.charWidth);
+					creditLines = ImageTools.splitText(GameScreen.gameRes.getText(57), 108 / GameScreen.fontWidth);
 				} else {
 					nextLevel();
 				}
@@ -2324,9 +2324,9 @@ public class GameBoard {
 	}
 
 	/**
-	 * Frees the old map before loading. A level past Game.unlockedLevel is not loaded here;
-	 * control goes to Game state 49 with smsIndex 2. Past the last level it returns to the menu,
-	 * Game state 13.
+	 * Frees the old map before loading. A level past GameScreen.maxLevel is not loaded here;
+	 * control goes to GameScreen state 49 with payMode 2. Past the last level it returns to the menu,
+	 * GameScreen state 13.
 	 */
 	private void nextLevel() {
 		level++;
@@ -2336,18 +2336,18 @@ public class GameBoard {
 			buffer = null;
 			bufferGraphics = null;
 			System.gc();
-			if (level > Game.unlockedLevel) {
+			if (level > GameScreen.maxLevel) {
 				System.out.println("start for smsIndex = 2");
-				Game.smsIndex = 2;
-				Game.state = 49;
+				GameScreen.payMode = 2;
+				GameScreen.state = 49;
 			} else {
 				restartLevel();
 			}
 		} else {
 			releaseBuffer();
 			releaseLevel();
-			Game.resetMenu();
-			Game.state = 13;
+			GameScreen.refreshMenuIndex();
+			GameScreen.state = 13;
 		}
 	}
 
@@ -2536,13 +2536,13 @@ public class GameBoard {
 				// aiGoals[level] holds a goal row and column; {-1, -1} keeps the first random
 				// pick. With a goal, 16 draws in all are compared by Manhattan distance: goal (14,
 				// 16) and cell (10, 13) give 4 + 3 = 7.
-				int pick = Utils.random(candidateList.size);
+				int pick = ImageTools.randomInt(candidateList.size);
 				// Try a few random cells and keep the one nearest to the level's goal
 				if (aiGoals[level][0] != -1) {
 					int bestDistance = Math.abs(candidateList.data[pick] / cols - aiGoals[level][0])
 							+ Math.abs(candidateList.data[pick] % cols - aiGoals[level][1]);
 					for (int tries = 0; tries < 15; tries++) {
-						int alternative = Utils.random(candidateList.size);
+						int alternative = ImageTools.randomInt(candidateList.size);
 						if (Math.abs(candidateList.data[alternative] / cols - aiGoals[level][0])
 								+ Math.abs(candidateList.data[alternative] % cols - aiGoals[level][1]) < bestDistance) {
 							pick = alternative;
@@ -2574,7 +2574,7 @@ public class GameBoard {
 			highlightCounter = 0;
 			highlightFrame = (highlightFrame + 1) % highlightRects.length;
 		}
-		if (MainCanvas.frameCount % 2 != 0) {
+		if (GameCanvas.frameCount % 2 != 0) {
 			return;
 		}
 		if (cursorX > aiTargetCol * 16) {
@@ -2601,7 +2601,7 @@ public class GameBoard {
 	}
 
 	private void updateEnemyAction() {
-		if (MainCanvas.frameCount % 2 != 0) {
+		if (GameCanvas.frameCount % 2 != 0) {
 			return;
 		}
 		switch (aiAction) {
@@ -2653,7 +2653,7 @@ public class GameBoard {
 	 * updates. Confirm skips ahead to the help pages.
 	 */
 	private void updateStory() {
-		if ((MainCanvas.keys & 0x40000) == 262144 || (MainCanvas.keys & 0x20) == 32) {
+		if ((GameCanvas.pressedKeys & 0x40000) == 262144 || (GameCanvas.pressedKeys & 0x20) == 32) {
 			state = 2;
 			textLine = 0;
 			storyOffset = 0;
@@ -2661,7 +2661,7 @@ public class GameBoard {
 		}
 		if (level != 14 && level != 15) {
 			storyOffset--;
-			if (storyOffset < -(storyLines.length * Game.font.getHeight() + 160)) {
+			if (storyOffset < -(storyLines.length * GameScreen.font.getHeight() + 160)) {
 				state = 2;
 				textLine = 0;
 				storyOffset = 0;
@@ -2688,8 +2688,8 @@ public class GameBoard {
 	private void exitToMenu() {
 		releaseBuffer();
 		releaseLevel();
-		Game.resetMenu();
-		Game.state = 13;
+		GameScreen.refreshMenuIndex();
+		GameScreen.state = 13;
 	}
 
 	private void updateUnitExplosion() {
@@ -2739,17 +2739,17 @@ public class GameBoard {
 	 * the end text.
 	 */
 	private void updateScorePrompt() {
-		if ((MainCanvas.keys & 0x40000) != 262144 && (MainCanvas.keys & 0x4000) != 16384 && (MainCanvas.keys & 0x20) != 32) {
-			if ((MainCanvas.keys & 0x8000) == 32768) {
+		if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x4000) != 16384 && (GameCanvas.pressedKeys & 0x20) != 32) {
+			if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 				try {
 					ByteArrayOutputStream scoreBytes = new ByteArrayOutputStream();
 					DataOutputStream scoreOut = new DataOutputStream(scoreBytes);
-					for (int index = 0; index < Game.highScores.length; index++) {
-						scoreOut.writeInt(Game.highScores[index]);
+					for (int index = 0; index < GameScreen.levelScores.length; index++) {
+						scoreOut.writeInt(GameScreen.levelScores[index]);
 					}
-					scoreOut.writeInt(Game.unlockedLevel);
-					Utils.saveRecord(scoreBytes.toByteArray(), "other");
-					Game.recordsDirty = true;
+					scoreOut.writeInt(GameScreen.maxLevel);
+					ImageTools.saveData(scoreBytes.toByteArray(), "other");
+					GameScreen.hasOtherSave = true;
 					scoreOut.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -2757,16 +2757,16 @@ public class GameBoard {
 				state = 23;
 			}
 		} else {
-			Game.highScores[level] = score;
+			GameScreen.levelScores[level] = score;
 			try {
 				ByteArrayOutputStream scoreBytes = new ByteArrayOutputStream();
 				DataOutputStream scoreOut = new DataOutputStream(scoreBytes);
-				for (int index = 0; index < Game.highScores.length; index++) {
-					scoreOut.writeInt(Game.highScores[index]);
+				for (int index = 0; index < GameScreen.levelScores.length; index++) {
+					scoreOut.writeInt(GameScreen.levelScores[index]);
 				}
-				scoreOut.writeInt(Game.unlockedLevel);
-				Utils.saveRecord(scoreBytes.toByteArray(), "other");
-				Game.recordsDirty = true;
+				scoreOut.writeInt(GameScreen.maxLevel);
+				ImageTools.saveData(scoreBytes.toByteArray(), "other");
+				GameScreen.hasOtherSave = true;
 				scoreOut.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -2776,19 +2776,19 @@ public class GameBoard {
 	}
 
 	private void updateSaved() {
-		if (Game.pressedKeys != 0) {
+		if (GameCanvas.pressedKeys != 0) {
 			state = 4;
 		}
 	}
 
 	private void updateTargetSelect() {
-		if ((MainCanvas.keys & 0x400) != 1024 && (MainCanvas.keys & 0x1000) != 4096 && (MainCanvas.keys & 4) != 4
-				&& (MainCanvas.keys & 0x10) != 16) {
-			if ((MainCanvas.keys & 0x800) != 2048 && (MainCanvas.keys & 0x2000) != 8192 && (MainCanvas.keys & 0x40) != 64
-					&& (MainCanvas.keys & 0x100) != 256) {
-				if ((MainCanvas.keys & 0x40000) != 262144 && (MainCanvas.keys & 0x4000) != 16384
-						&& (MainCanvas.keys & 0x20) != 32) {
-					if ((MainCanvas.keys & 0x8000) == 32768) {
+		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 0x1000) != 4096 && (GameCanvas.pressedKeys & 4) != 4
+				&& (GameCanvas.pressedKeys & 0x10) != 16) {
+			if ((GameCanvas.pressedKeys & 0x800) != 2048 && (GameCanvas.pressedKeys & 0x2000) != 8192 && (GameCanvas.pressedKeys & 0x40) != 64
+					&& (GameCanvas.pressedKeys & 0x100) != 256) {
+				if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x4000) != 16384
+						&& (GameCanvas.pressedKeys & 0x20) != 32) {
+					if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 						state = 8;
 					}
 				} else {
@@ -2821,30 +2821,30 @@ public class GameBoard {
 	 */
 	private void updateCursor() {
 		// With MyMIDlet.cheatsEnabled, key bit 0x200 jumps straight to the victory state.
-		if (MyMIDlet.cheatsEnabled && (MainCanvas.keys & 0x200) == 512) {
+		if (MyMIDlet.cheatsEnabled && (GameCanvas.pressedKeys & 0x200) == 512) {
 			state = 33;
 			return;
 		}
-		if ((MainCanvas.keys & 0x400) != 1024 && (MainCanvas.keys & 4) != 4) {
-			if ((MainCanvas.keys & 0x800) != 2048 && (MainCanvas.keys & 0x100) != 256) {
-				if ((MainCanvas.keys & 0x1000) != 4096 && (MainCanvas.keys & 0x10) != 16) {
-					if ((MainCanvas.keys & 0x2000) != 8192 && (MainCanvas.keys & 0x40) != 64) {
-						if ((MainCanvas.keys & 0x40000) != 262144 && (MainCanvas.keys & 0x20) != 32) {
-							if ((MainCanvas.keys & 0x4000) == 16384) {
+		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 4) != 4) {
+			if ((GameCanvas.pressedKeys & 0x800) != 2048 && (GameCanvas.pressedKeys & 0x100) != 256) {
+				if ((GameCanvas.pressedKeys & 0x1000) != 4096 && (GameCanvas.pressedKeys & 0x10) != 16) {
+					if ((GameCanvas.pressedKeys & 0x2000) != 8192 && (GameCanvas.pressedKeys & 0x40) != 64) {
+						if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x20) != 32) {
+							if ((GameCanvas.pressedKeys & 0x4000) == 16384) {
 								pauseMenuIndex = 0;
 								state = 19;
-							} else if ((MainCanvas.keys & 0x8000) == 32768) {
+							} else if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 								selCol = cursorX / 16;
 								selRow = cursorY / 16;
 								String description;
 								if (cells[selRow][selCol] == null) {
 									int nameIndex = tileTypes[tileMap[selRow][selCol]].nameIndex;
-									description = Game.terrainInfo[nameIndex];
+									description = GameScreen.infoLines[nameIndex];
 								} else {
 									int type = cells[selRow][selCol].type;
-									description = Game.unitInfo[type];
+									description = GameScreen.menuItems[type];
 								}
-								Utils.layoutText(Game.charWidth, Game.infoLines, 108, 40, description, true);
+								ImageTools.setText(GameScreen.fontWidth, GameScreen.fontHeight, 108, 40, description, true);
 								state = 37;
 							}
 						} else {
@@ -2888,21 +2888,21 @@ public class GameBoard {
 	 * the chain falls through to the next test instead of extending the path.
 	 */
 	private void updateSelectMove() {
-		if ((MainCanvas.keys & 0x400) != 1024 && (MainCanvas.keys & 4) != 4 || !moveCursor(1024)) {
-			if ((MainCanvas.keys & 0x800) != 2048 && (MainCanvas.keys & 0x100) != 256 || !moveCursor(2048)) {
-				if ((MainCanvas.keys & 0x1000) != 4096 && (MainCanvas.keys & 0x10) != 16 || !moveCursor(4096)) {
-					if ((MainCanvas.keys & 0x2000) != 8192 && (MainCanvas.keys & 0x40) != 64 || !moveCursor(8192)) {
+		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 4) != 4 || !moveCursor(1024)) {
+			if ((GameCanvas.pressedKeys & 0x800) != 2048 && (GameCanvas.pressedKeys & 0x100) != 256 || !moveCursor(2048)) {
+				if ((GameCanvas.pressedKeys & 0x1000) != 4096 && (GameCanvas.pressedKeys & 0x10) != 16 || !moveCursor(4096)) {
+					if ((GameCanvas.pressedKeys & 0x2000) != 8192 && (GameCanvas.pressedKeys & 0x40) != 64 || !moveCursor(8192)) {
 						// A move starts only for the player's own unit, onto a reachable cell that
 						// is empty, is the start cell, or holds a unit it can board, capture or
 						// merge with.
-						if ((MainCanvas.keys & 0x40000) != 262144 && (MainCanvas.keys & 0x4000) != 16384
-								&& (MainCanvas.keys & 0x20) != 32 || !cells[selRow][selCol].player
+						if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x4000) != 16384
+								&& (GameCanvas.pressedKeys & 0x20) != 32 || !cells[selRow][selCol].player
 								|| !reachable[cursorY / 16][cursorX / 16] || cells[cursorY / 16][cursorX / 16] != null
 								&& (cursorY / 16 != selRow || cursorX / 16 != selCol)
 								&& !canBoard(cursorY / 16, cursorX / 16, cells[selRow][selCol])
 								&& !canCapture(cursorY / 16, cursorX / 16, cells[selRow][selCol])
 								&& !canMerge(cursorY / 16, cursorX / 16, cells[selRow][selCol])) {
-							if ((MainCanvas.keys & 0x8000) == 32768) {
+							if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 								state = 4;
 							}
 						} else {
@@ -2986,15 +2986,15 @@ public class GameBoard {
 
 	/**
 	 * Item 0 ends the player's turn, so the enemy side heals and moves next from the day start.
-	 * Item 2 saves, item 3 quits through state 21, and items 1 and 4 hand control to Game with
+	 * Item 2 saves, item 3 quits through state 21, and items 1 and 4 hand control to GameScreen with
 	 * returnState 38. (index - 1 + count) % count wraps from 0 up to 4.
 	 */
 	private void updatePauseMenu() {
-		if ((MainCanvas.keys & 0x400) != 1024 && (MainCanvas.keys & 4) != 4) {
-			if ((MainCanvas.keys & 0x800) != 2048 && (MainCanvas.keys & 0x100) != 256) {
-				if ((MainCanvas.keys & 0x40000) != 262144 && (MainCanvas.keys & 0x4000) != 16384
-						&& (MainCanvas.keys & 0x20) != 32) {
-					if ((MainCanvas.keys & 0x8000) == 32768) {
+		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 4) != 4) {
+			if ((GameCanvas.pressedKeys & 0x800) != 2048 && (GameCanvas.pressedKeys & 0x100) != 256) {
+				if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x4000) != 16384
+						&& (GameCanvas.pressedKeys & 0x20) != 32) {
+					if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 						state = 4;
 					}
 				} else {
@@ -3005,9 +3005,9 @@ public class GameBoard {
 							readyAll();
 							break;
 						case 1:
-							Game.returnState = 38;
-							Game.menuIndex = 0;
-							Game.state = 19;
+							GameScreen.returnState = 38;
+							GameScreen.subMenuIndex = 0;
+							GameScreen.state = 19;
 							break;
 						case 2:
 							saveGame();
@@ -3016,9 +3016,9 @@ public class GameBoard {
 							state = 21;
 							break;
 						case 4:
-							Game.smsIndex = 0;
-							Game.returnState = 38;
-							Game.state = 48;
+							GameScreen.payMode = 0;
+							GameScreen.returnState = 38;
+							GameScreen.state = 48;
 							break;
 						default:
 							break;
@@ -3033,13 +3033,13 @@ public class GameBoard {
 	}
 
 	private void updateHelpPage() {
-		if ((MainCanvas.keys & 0x8000) == 32768) {
+		if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 			state = 19;
 		}
 	}
 
 	private void updatePauseSubpage() {
-		if ((MainCanvas.keys & 0x8000) == 32768) {
+		if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 			state = 19;
 		}
 	}
@@ -3049,14 +3049,14 @@ public class GameBoard {
 	 * follow buildActions: 0 attack, 1 build, 2 capture, 3 board, 4 unload, 5 wait and 6 merge.
 	 */
 	private void updateActionMenu() {
-		if ((MainCanvas.keys & 0x400) != 1024 && (MainCanvas.keys & 4) != 4) {
-			if ((MainCanvas.keys & 0x800) != 2048 && (MainCanvas.keys & 0x100) != 256) {
-				if ((MainCanvas.keys & 0x8000) == 32768) {
+		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 4) != 4) {
+			if ((GameCanvas.pressedKeys & 0x800) != 2048 && (GameCanvas.pressedKeys & 0x100) != 256) {
+				if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 					state = 5;
 					cells[selRow][selCol] = movingUnit;
 					movingUnit = null;
-				} else if ((MainCanvas.keys & 0x40000) == 262144 || (MainCanvas.keys & 0x4000) == 16384
-						|| (MainCanvas.keys & 0x20) == 32) {
+				} else if ((GameCanvas.pressedKeys & 0x40000) == 262144 || (GameCanvas.pressedKeys & 0x4000) == 16384
+						|| (GameCanvas.pressedKeys & 0x20) == 32) {
 					switch (actionList.data[actionIndex]) {
 						case 0:
 							state = 9;
@@ -3135,9 +3135,9 @@ public class GameBoard {
 	 * page the day start begins.
 	 */
 	private void updateHelp() {
-		if ((MainCanvas.keys & 0x40000) != 262144 && (MainCanvas.keys & 0x20) != 32 && (MainCanvas.keys & 0x800) != 2048
-				&& (MainCanvas.keys & 0x100) != 256) {
-			if (((MainCanvas.keys & 0x400) == 1024 || (MainCanvas.keys & 4) == 4) && textLine > 0) {
+		if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x20) != 32 && (GameCanvas.pressedKeys & 0x800) != 2048
+				&& (GameCanvas.pressedKeys & 0x100) != 256) {
+			if (((GameCanvas.pressedKeys & 0x400) == 1024 || (GameCanvas.pressedKeys & 4) == 4) && textLine > 0) {
 				textLine -= linesPerPage;
 			}
 		} else if (textLine + linesPerPage < helpLines.length) {
@@ -3154,13 +3154,13 @@ public class GameBoard {
 	 * destination.
 	 */
 	private void updateUnload() {
-		if ((MainCanvas.keys & 0x400) != 1024 && (MainCanvas.keys & 0x1000) != 4096 && (MainCanvas.keys & 4) != 4
-				&& (MainCanvas.keys & 0x10) != 16) {
-			if ((MainCanvas.keys & 0x800) != 2048 && (MainCanvas.keys & 0x2000) != 8192 && (MainCanvas.keys & 0x40) != 64
-					&& (MainCanvas.keys & 0x100) != 256) {
-				if ((MainCanvas.keys & 0x40000) != 262144 && (MainCanvas.keys & 0x4000) != 16384
-						&& (MainCanvas.keys & 0x20) != 32) {
-					if ((MainCanvas.keys & 0x8000) == 32768) {
+		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 0x1000) != 4096 && (GameCanvas.pressedKeys & 4) != 4
+				&& (GameCanvas.pressedKeys & 0x10) != 16) {
+			if ((GameCanvas.pressedKeys & 0x800) != 2048 && (GameCanvas.pressedKeys & 0x2000) != 8192 && (GameCanvas.pressedKeys & 0x40) != 64
+					&& (GameCanvas.pressedKeys & 0x100) != 256) {
+				if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x4000) != 16384
+						&& (GameCanvas.pressedKeys & 0x20) != 32) {
+					if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 						state = 8;
 					}
 				} else {
@@ -3191,7 +3191,7 @@ public class GameBoard {
 	 */
 	private void updateCredits() {
 		creditsOffset--;
-		if (creditsOffset < -(creditLines.length * Game.font.getHeight() + 160)) {
+		if (creditsOffset < -(creditLines.length * GameScreen.font.getHeight() + 160)) {
 			textLine = 0;
 			creditsOffset = 0;
 			nextLevel();

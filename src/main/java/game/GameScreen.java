@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Main canvas and screen state machine. updateFrame advances the current state once per tick and
+ * Main canvas and screen state machine. onFrame advances the current state once per tick and
  * paint draws it. All layout assumes a fixed 128x128 screen with a header image on top and a
  * 16-pixel soft-key bar at the bottom.
  */
-class GameScreen extends BaseCanvas {
+class GameScreen extends GameCanvas {
 	/**
 	 * Filled by splitString, so textStrings[5] may hold at most 13 '#' separators.
 	 */
@@ -85,7 +85,7 @@ class GameScreen extends BaseCanvas {
 	public static int payMode = 2;
 	public static Resource gameRes;
 	public static Image gameImages[];
-	private Battle battle = new Battle();
+	GameBoard battle = new GameBoard();
 
 	public static Resource menuRes;
 	public static Image uiImages[];
@@ -207,9 +207,9 @@ class GameScreen extends BaseCanvas {
 		// Get UI images
 		uiImages = menuRes.loadImages();
 		// Load and split help text
-		helpText[0] = Utils.wrapText(textStrings[1], 108 / fontWidth);
+		helpText[0] = ImageTools.splitText(textStrings[1], 108 / fontWidth);
 		// 108 / fontWidth is the number of characters per line. A 12-pixel glyph gives 9.
-		helpText[1] = Utils.wrapText(textStrings[7], 108 / fontWidth);
+		helpText[1] = ImageTools.splitText(textStrings[7], 108 / fontWidth);
 		// Split menu data
 		splitString(textStrings[3], menuItems);
 		// Split info data
@@ -227,8 +227,8 @@ class GameScreen extends BaseCanvas {
 	 */
 	public void goToMenu() {
 		if (payMode == PAY_MODE_NEXT_LEVEL) {
-			battle.endGame();
-			battle.releaseImages();
+			battle.releaseLevel();
+			battle.releaseBuffer();
 			refreshMenuIndex();
 
 			state = STATE_MENU;
@@ -263,7 +263,7 @@ class GameScreen extends BaseCanvas {
 			// shows for three ticks. animFrame 7 picks frame 2, at x = 2 * width / 3.
 			final int[] logoSize = new int[] { logoImages[3].getWidth() / 3,
 					logoImages[3].getHeight() };
-			Utils.drawRegion(g, logoImages[3],
+			ImageTools.drawClippedImage(g, logoImages[3],
 					animFrame / 3 * logoSize[0], 0, logoSize[0],
 					logoSize[1], (128 - logoSize[0]) / 2,
 					(128 - logoSize[1]) / 2 - 10);
@@ -326,7 +326,7 @@ class GameScreen extends BaseCanvas {
 			drawBottomButtons(g);
 			break;
 		case STATE_GAME:
-			battle.draw(g);
+			battle.paint(g);
 			break;
 		case STATE_QUIT_CONFIRM:
 			leftSlot = 0;
@@ -354,7 +354,7 @@ class GameScreen extends BaseCanvas {
 			// Space between the header and the bottom bar, less 3 pixels of padding above and
 			// below. The box starts 3 pixels under the header to match.
 			int height = 128 - uiImages[0].getHeight() - 16 - 6;
-			Utils.drawTextBox(g, fontHeight, (128 - width) / 2,
+			ImageTools.drawTextPage(g, fontHeight, (128 - width) / 2,
 					uiImages[0].getHeight() + 3, width, height,
 					true);
 
@@ -376,7 +376,7 @@ class GameScreen extends BaseCanvas {
 			g.setColor(0, 0, 0xff);
 			width = 120;
 			height = 128 - uiImages[0].getHeight() - 16 - 6;
-			Utils.drawTextBox(g, fontHeight, (128 - width) / 2,
+			ImageTools.drawTextPage(g, fontHeight, (128 - width) / 2,
 					uiImages[0].getHeight() + 3, width, height,
 					true);
 			strX = 0;
@@ -389,7 +389,7 @@ class GameScreen extends BaseCanvas {
 			g.setColor(0, 0, 0xff);
 			width = 120;
 			height = 128 - uiImages[0].getHeight() - 16 - 6;
-			Utils.drawTextBox(g, fontHeight, (128 - width) / 2,
+			ImageTools.drawTextPage(g, fontHeight, (128 - width) / 2,
 					uiImages[0].getHeight() + 3, width, height,
 					true);
 			g.drawString("返回", 128 - fontWidth * 2, 128
@@ -486,19 +486,19 @@ class GameScreen extends BaseCanvas {
 		g.fillRect(0, 112, 128, 16);
 
 		// Right button is right-aligned, so its x depends on the soft-key width.
-		int y0 = 0, y1 = 0, x0 = 0, x1 = 128 - Battle.softKeyWidth;
+		int y0 = 0, y1 = 0, x0 = 0, x1 = 128 - GameBoard.barIconWidth;
 
 		// Draw left button
 		if (leftSlot != -1) {
 			// Needs gameImages, which exist only after loadGameData. The states that draw buttons
 			// are reached only after loading.
-			Utils.drawRegion(g, gameImages[5], 0, Battle.softKeyHeight * leftSlot,
-					Battle.softKeyWidth, Battle.softKeyHeight, x0, 112);
+			ImageTools.drawClippedImage(g, gameImages[5], 0, GameBoard.barRowHeight * leftSlot,
+					GameBoard.barIconWidth, GameBoard.barRowHeight, x0, 112);
 		}
 		// Draw right button
 		if (rightSlot != -1) {
-			Utils.drawRegion(g, gameImages[5], 0, Battle.softKeyHeight * rightSlot,
-					Battle.softKeyWidth, Battle.softKeyHeight, x1, 112);
+			ImageTools.drawClippedImage(g, gameImages[5], 0, GameBoard.barRowHeight * rightSlot,
+					GameBoard.barIconWidth, GameBoard.barRowHeight, x1, 112);
 		}
 	}
 
@@ -508,7 +508,7 @@ class GameScreen extends BaseCanvas {
 		g.setColor(-1);
 		int width = 120;
 		int height = 128 - uiImages[0].getHeight() - 16 - 6;
-		Utils.drawTextBox(g, fontHeight, (128 - width) / 2,
+		ImageTools.drawTextPage(g, fontHeight, (128 - width) / 2,
 				uiImages[0].getHeight() + 3, width, height,
 				true);
 	}
@@ -584,13 +584,13 @@ class GameScreen extends BaseCanvas {
 			// marker drawn at x0 + 6.
 			if (i != menuIndex) {
 				// Draw menubanner background
-				Utils.drawRegion(g, uiImages[1],
+				ImageTools.drawClippedImage(g, uiImages[1],
 						bannerRects[0][0], bannerRects[0][1],
 						bannerRects[0][2], bannerRects[0][3],
 						x0, y0 + i * menubannerHeight);
 
 				// Draw menu title
-				Utils.drawRegion(
+				ImageTools.drawClippedImage(
 						g,
 						uiImages[1],
 						buttonRects[i][0],
@@ -604,17 +604,17 @@ class GameScreen extends BaseCanvas {
 								* menubannerHeight);
 			}
 		}
-		Utils.drawRegion(g, uiImages[1],
+		ImageTools.drawClippedImage(g, uiImages[1],
 				bannerRects[1][0], bannerRects[1][1],
 				bannerRects[1][2], bannerRects[1][3],
 				x0, y0 + menuIndex * menubannerHeight);
-		Utils.drawRegion(g, uiImages[1],
+		ImageTools.drawClippedImage(g, uiImages[1],
 				bannerRects[2][0], bannerRects[2][1],
 				bannerRects[2][2], bannerRects[2][3],
 				x0 + 6, y0 + menuIndex
 						* menubannerHeight);
 		// Draw menu title
-		Utils.drawRegion(g, uiImages[1],
+		ImageTools.drawClippedImage(g, uiImages[1],
 				buttonRects[menuIndex][0], buttonRects[menuIndex][1],
 				buttonRects[menuIndex][2], buttonRects[menuIndex][3],
 				x0 + 20, y0 + 3
@@ -648,7 +648,7 @@ class GameScreen extends BaseCanvas {
 		// y already sits on the second row. Stepping back one row and adding payMode rows places
 		// the marker on row 0 for defense and row 1 for attack. payMode is always 0 or 1 here,
 		// because goToMenu only enters this screen when it is not next-level mode.
-		Utils.drawRegion(g, uiImages[1],
+		ImageTools.drawClippedImage(g, uiImages[1],
 				bannerRects[2][0], bannerRects[2][1],
 				bannerRects[2][2], bannerRects[2][3],
 				x, y - currentOptionMarkerY + payMode
@@ -678,11 +678,11 @@ class GameScreen extends BaseCanvas {
 			System.out.println("SMS pay SUCCESS!");
 			if (payMode == PAY_MODE_ATTACK) {
 				// Stores the current round so the purchased effect covers this round only.
-				battle.attackInvincibleRound = battle.currentRound;
+				battle.instantKillDay = battle.day;
 				state = STATE_SMS_CONFIRM;
 			} else {
 				if (payMode == PAY_MODE_DEFENSE) {
-					battle.defenseInvincibleRound = battle.currentRound;
+					battle.enemyNoDamageDay = battle.day;
 					state = STATE_SMS_CONFIRM;
 				} else {
 					// Unlock the next level and save the progress
@@ -697,11 +697,11 @@ class GameScreen extends BaseCanvas {
 							dos.writeInt(levelScores[k]);
 						}
 						dos.writeInt(maxLevel);
-						Utils.saveRecord(bas.toByteArray(), "other");
+						ImageTools.saveData(bas.toByteArray(), "other");
 						dos.close();
 					} catch (Exception ex) {
 					}
-					battle.nextLevel();
+					battle.restartLevel();
 					state = STATE_GAME;
 				}
 			}
@@ -716,7 +716,7 @@ class GameScreen extends BaseCanvas {
 			int width = 120;
 			int height = 128 - uiImages[0].getHeight() - 16 - 6;
 			String content = "发送失败，原因可能如下:用户取消操作、并非中国移动用户、电话卡已经过期、余额不足等";
-			Utils.setTextBox(fontWidth, fontHeight, width, height, content,
+			ImageTools.setText(fontWidth, fontHeight, width, height, content,
 					true);
 			state = STATE_SEND_FAIL;
 			System.out.println("go to send fail");
@@ -747,7 +747,7 @@ class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public void updateFrame() {
+	public void onFrame() {
 		switch (state) {
 		case STATE_LOGO:
 			frameCounter++;
@@ -783,20 +783,20 @@ class GameScreen extends BaseCanvas {
 			}
 			// Prepares the wrapped text before switching, so the preview's first paint already has
 			// it.
-			Utils.setTextBox(fontWidth, fontHeight, 120,
+			ImageTools.setText(fontWidth, fontHeight, 120,
 					128 - uiImages[0].getHeight() - 16 - 6, message, true);
 			state = STATE_PAY_PREVIEW;
 			System.out.println("goto pre_send");
 			break;
 		case STATE_PAY_PREVIEW:
-			if ((BaseCanvas.keyState & 0x400) == 0x400)
-				Utils.scrollTextUp();
-			if ((BaseCanvas.keyState & 0x800) == 0x800)
-				Utils.scrollTextDown();
+			if ((GameCanvas.pressedKeys & 0x400) == 0x400)
+				ImageTools.scrollUp();
+			if ((GameCanvas.pressedKeys & 0x800) == 0x800)
+				ImageTools.scrollDown();
 			// State moves to sending before the thread starts, so paint shows the waiting message
 			// while the send is in progress. Each attempt gets a fresh SmsPay.
-			if ((BaseCanvas.keyState & 0x4000) == 0x4000) {
-				Utils.clearTextBox();
+			if ((GameCanvas.pressedKeys & 0x4000) == 0x4000) {
+				ImageTools.resetText();
 				smsPay = null;
 				smsPay = new SmsPay();
 				state = STATE_SENDING;
@@ -806,35 +806,35 @@ class GameScreen extends BaseCanvas {
 						sendSmsPayment();
 					}
 				}.start();
-			} else if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
-				Utils.clearTextBox();
+			} else if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
+				ImageTools.resetText();
 				goToMenu();
 			}
 			break;
 		case STATE_SEND_FAIL:
-			if ((BaseCanvas.keyState & 0x400) == 0x400)
-				Utils.scrollTextUp();
-			if ((BaseCanvas.keyState & 0x800) == 0x800)
-				Utils.scrollTextDown();
-			if ((BaseCanvas.keyState & 0x4000) == 0x4000) {
+			if ((GameCanvas.pressedKeys & 0x400) == 0x400)
+				ImageTools.scrollUp();
+			if ((GameCanvas.pressedKeys & 0x800) == 0x800)
+				ImageTools.scrollDown();
+			if ((GameCanvas.pressedKeys & 0x4000) == 0x4000) {
 				System.out.println("when in sendfail I key soft1");
 				int width = 120;
 				int height = 128 - uiImages[0].getHeight() - 16 - 6;
-				Utils.setTextBox(fontWidth, fontHeight, width, height,
+				ImageTools.setText(fontWidth, fontHeight, width, height,
 						SmsPay.moreInfoText, true);
 				state = STATE_SEND_FAIL_MORE;
-			} else if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
-				Utils.clearTextBox();
+			} else if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
+				ImageTools.resetText();
 				goToMenu();
 			}
 			break;
 		case STATE_SEND_FAIL_MORE:
-			if ((BaseCanvas.keyState & 0x400) == 0x400)
-				Utils.scrollTextUp();
-			if ((BaseCanvas.keyState & 0x800) == 0x800)
-				Utils.scrollTextDown();
-			if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
-				Utils.clearTextBox();
+			if ((GameCanvas.pressedKeys & 0x400) == 0x400)
+				ImageTools.scrollUp();
+			if ((GameCanvas.pressedKeys & 0x800) == 0x800)
+				ImageTools.scrollDown();
+			if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
+				ImageTools.resetText();
 				goToMenu();
 			}
 			break;
@@ -876,23 +876,23 @@ class GameScreen extends BaseCanvas {
 			scrollScores();
 			break;
 		case STATE_SMS_CONFIRM:
-			if ((BaseCanvas.keyState & 0x4000) == 0x4000
-					|| (BaseCanvas.keyState & 0x40000) == 0x40000
-					|| (BaseCanvas.keyState & 0x20) == 0x20)
+			if ((GameCanvas.pressedKeys & 0x4000) == 0x4000
+					|| (GameCanvas.pressedKeys & 0x40000) == 0x40000
+					|| (GameCanvas.pressedKeys & 0x20) == 0x20)
 			// Confirm: go to the payment prompt
 			{
 				System.out
 						.println("go to sms and smsIndex = "
 								+ payMode);
 				state = STATE_PAY_PROMPT;
-			} else if ((BaseCanvas.keyState & 0x8000) == 0x8000)
+			} else if ((GameCanvas.pressedKeys & 0x8000) == 0x8000)
 			// Back to the game
 			{
 				state = STATE_GAME;
-			} else if ((BaseCanvas.keyState & 4) == 4
-					|| (BaseCanvas.keyState & 0x100) == 0x100
-					|| (BaseCanvas.keyState & 0x400) == 0x400
-					|| (BaseCanvas.keyState & 0x800) == 0x800)
+			} else if ((GameCanvas.pressedKeys & 4) == 4
+					|| (GameCanvas.pressedKeys & 0x100) == 0x100
+					|| (GameCanvas.pressedKeys & 0x400) == 0x400
+					|| (GameCanvas.pressedKeys & 0x800) == 0x800)
 			// Toggle between the two options
 			{
 				// Toggles only between defense and attack, so next-level mode cannot be picked
@@ -902,27 +902,27 @@ class GameScreen extends BaseCanvas {
 			}
 			break;
 		case STATE_EXIT:
-			BaseCanvas.running = false;
+			GameCanvas.running = false;
 			break;
 		}
 	}
 
 	private void handleMenuKey() {
-		if ((BaseCanvas.keyState & 0x4000) == 0x4000
-				|| (BaseCanvas.keyState & 0x40000) == 0x40000
-				|| (BaseCanvas.keyState & 0x20) == 0x20) {
+		if ((GameCanvas.pressedKeys & 0x4000) == 0x4000
+				|| (GameCanvas.pressedKeys & 0x40000) == 0x40000
+				|| (GameCanvas.pressedKeys & 0x20) == 0x20) {
 			// Start level!
 			if (selection == 0) {
-				battle.continueGame();
+				battle.loadGame();
 				state = STATE_GAME;
 			} else {
 				battle.startLevel(levelIndex);
 				state = STATE_GAME;
 			}
-		} else if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
+		} else if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
 			state = STATE_MENU;
-		} else if ((BaseCanvas.keyState & 0x400) == 0x400
-				|| (BaseCanvas.keyState & 4) == 4) {
+		} else if ((GameCanvas.pressedKeys & 0x400) == 0x400
+				|| (GameCanvas.pressedKeys & 4) == 4) {
 			if (hasGameSave) {
 				// Without a save the continue row is not drawn, so the selection stays on the
 				// level row.
@@ -930,20 +930,20 @@ class GameScreen extends BaseCanvas {
 			} else {
 				selection = 1;
 			}
-		} else if ((BaseCanvas.keyState & 0x800) == 0x800
-				|| (BaseCanvas.keyState & 0x100) == 0x100) {
+		} else if ((GameCanvas.pressedKeys & 0x800) == 0x800
+				|| (GameCanvas.pressedKeys & 0x100) == 0x100) {
 			if (hasGameSave) {
 				selection = (selection + 1) % optionCount;
 			} else {
 				selection = 1;
 			}
-		} else if (((BaseCanvas.keyState & 0x1000) == 0x1000
-				|| (BaseCanvas.keyState & 0x10) == 0x10) && selection == 1) {
+		} else if (((GameCanvas.pressedKeys & 0x1000) == 0x1000
+				|| (GameCanvas.pressedKeys & 0x10) == 0x10) && selection == 1) {
 			if (levelIndex > 0) {
 				levelIndex--;
 			}
-		} else if (((BaseCanvas.keyState & 0x2000) == 0x2000
-				|| (BaseCanvas.keyState & 0x40) == 0x40) && selection == 1) {
+		} else if (((GameCanvas.pressedKeys & 0x2000) == 0x2000
+				|| (GameCanvas.pressedKeys & 0x40) == 0x40) && selection == 1) {
 			// Levels 0 through maxLevel are selectable.
 			if (levelIndex < maxLevel) {
 				levelIndex++;
@@ -952,25 +952,25 @@ class GameScreen extends BaseCanvas {
 	}
 
 	private void handleExitKey() {
-		if ((BaseCanvas.keyState & 0x4000) == 0x4000
-				|| (BaseCanvas.keyState & 0x40000) == 0x40000
-				|| (BaseCanvas.keyState & 0x20) == 0x20) {
-			BaseCanvas.running = false;
-		} else if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
+		if ((GameCanvas.pressedKeys & 0x4000) == 0x4000
+				|| (GameCanvas.pressedKeys & 0x40000) == 0x40000
+				|| (GameCanvas.pressedKeys & 0x20) == 0x20) {
+			GameCanvas.running = false;
+		} else if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
 			state = STATE_MENU;
 		}
 	}
 
 	private void scrollScores() {
-		if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
+		if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
 			// Back to the main menu
 			state = STATE_MENU;
-		} else if ((BaseCanvas.keyState & 0x400) == 0x400
-				|| (BaseCanvas.keyState & 4) == 4) {
+		} else if ((GameCanvas.pressedKeys & 0x400) == 0x400
+				|| (GameCanvas.pressedKeys & 4) == 4) {
 			if (hiscoreScroll > 0)
 				hiscoreScroll--;
-		} else if ((BaseCanvas.keyState & 0x800) == 0x800
-				|| (BaseCanvas.keyState & 0x100) == 0x100) {
+		} else if ((GameCanvas.pressedKeys & 0x800) == 0x800
+				|| (GameCanvas.pressedKeys & 0x100) == 0x100) {
 			if (hiscoreScroll < hiscoreVisible)
 				hiscoreScroll++;
 		}
@@ -986,8 +986,8 @@ class GameScreen extends BaseCanvas {
 		loadMenuTexts();
 		loadGameImages();
 		// Load saved records
-		byte otherByte[] = Utils.loadRecord("other");
-		byte[] bytes = Utils.loadRecord("game");
+		byte otherByte[] = ImageTools.loadData("other");
+		byte[] bytes = ImageTools.loadData("game");
 		hasGameSave = false;
 		hasOtherSave = false;
 		MyMIDlet.started = false;
@@ -1016,20 +1016,20 @@ class GameScreen extends BaseCanvas {
 	}
 
 	private void handleSystemKeys() {
-		if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
+		if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
 			state = STATE_MENU;
-			Utils.clearTextBox();
+			ImageTools.resetText();
 		}
-		if ((BaseCanvas.keyState & 0x400) == 0x400)
-			Utils.scrollTextUp();
-		if ((BaseCanvas.keyState & 0x800) == 0x800)
-			Utils.scrollTextDown();
+		if ((GameCanvas.pressedKeys & 0x400) == 0x400)
+			ImageTools.scrollUp();
+		if ((GameCanvas.pressedKeys & 0x800) == 0x800)
+			ImageTools.scrollDown();
 	}
 
 	private void handleSubMenu() {
-		if ((BaseCanvas.keyState & 0x4000) == 0x4000
-				|| (BaseCanvas.keyState & 0x40000) == 0x40000
-				|| (BaseCanvas.keyState & 0x20) == 0x20) {
+		if ((GameCanvas.pressedKeys & 0x4000) == 0x4000
+				|| (GameCanvas.pressedKeys & 0x40000) == 0x40000
+				|| (GameCanvas.pressedKeys & 0x20) == 0x20) {
 			switch (subMenuIndex) {
 			case 0:
 				state = STATE_HELP_ENTRY;
@@ -1045,17 +1045,17 @@ class GameScreen extends BaseCanvas {
 				break;
 			}
 			helpScroll = 0;
-		} else if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
+		} else if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
 			// Any return state other than the menu goes back to the battle.
 			if (returnState == STATE_MENU) {
 				state = STATE_MENU;
 			} else {
 				state = STATE_GAME;
 			}
-		} else if ((BaseCanvas.keyState & 0x400) == 0x400
-				|| (BaseCanvas.keyState & 4) == 4
-				|| (BaseCanvas.keyState & 0x800) == 0x800
-				|| (BaseCanvas.keyState & 0x100) == 0x100) {
+		} else if ((GameCanvas.pressedKeys & 0x400) == 0x400
+				|| (GameCanvas.pressedKeys & 4) == 4
+				|| (GameCanvas.pressedKeys & 0x800) == 0x800
+				|| (GameCanvas.pressedKeys & 0x100) == 0x100) {
 			subMenuIndex = subMenuIndex == 0 ? 1 : 0;
 		}
 	}
@@ -1063,14 +1063,14 @@ class GameScreen extends BaseCanvas {
 	private int helpScroll;
 
 	private void scrollHelp() {
-		if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
+		if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
 			state = STATE_HELP_MENU;
-		} else if ((BaseCanvas.keyState & 0x400) == 0x400
-				|| (BaseCanvas.keyState & 4) == 4) {
+		} else if ((GameCanvas.pressedKeys & 0x400) == 0x400
+				|| (GameCanvas.pressedKeys & 4) == 4) {
 			if (helpScroll > 0)
 				helpScroll--;
-		} else if ((BaseCanvas.keyState & 0x800) == 0x800
-				|| (BaseCanvas.keyState & 0x100) == 0x100) {
+		} else if ((GameCanvas.pressedKeys & 0x800) == 0x800
+				|| (GameCanvas.pressedKeys & 0x100) == 0x100) {
 			// Stops once the last page shows the final line. 20 lines at 5 per page allow a scroll
 			// of 15.
 			if (helpScroll + helpLinesPerPage < helpText[subMenuIndex].length)
@@ -1079,24 +1079,24 @@ class GameScreen extends BaseCanvas {
 	}
 
 	private void handleMenuSelect() {
-		if ((BaseCanvas.keyState & 0x400) == 0x400
-				|| (BaseCanvas.keyState & 4) == 4) {
+		if ((GameCanvas.pressedKeys & 0x400) == 0x400
+				|| (GameCanvas.pressedKeys & 4) == 4) {
 			// Wraps around. With no save, entry 1 is skipped in the direction of travel: up from 2
 			// lands on 0, and down from 0 lands on 2.
 			menuIndex = (menuIndex - 1 + menuItemCount) % menuItemCount;
 			// Skip the level select entry when nothing has been saved
 			if (menuIndex == 1 && !hasOtherSave && !hasGameSave)
 				menuIndex = 0;
-		} else if ((BaseCanvas.keyState & 0x800) == 0x800
-				|| (BaseCanvas.keyState & 0x100) == 0x100) {
+		} else if ((GameCanvas.pressedKeys & 0x800) == 0x800
+				|| (GameCanvas.pressedKeys & 0x100) == 0x100) {
 			menuIndex = (menuIndex + 1) % menuItemCount;
 			if (menuIndex == 1 && !hasOtherSave && !hasGameSave)
 				menuIndex = 2;
-		} else if ((BaseCanvas.keyState & 0x8000) == 0x8000) {
+		} else if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
 			state = STATE_QUIT_CONFIRM;
-		} else if ((BaseCanvas.keyState & 0x40000) == 0x40000
-				|| (BaseCanvas.keyState & 0x4000) == 0x4000
-				|| (BaseCanvas.keyState & 0x20) == 0x20) {
+		} else if ((GameCanvas.pressedKeys & 0x40000) == 0x40000
+				|| (GameCanvas.pressedKeys & 0x4000) == 0x4000
+				|| (GameCanvas.pressedKeys & 0x20) == 0x20) {
 			switch (menuIndex) {
 			case 0:
 				battle.startLevel(0);
@@ -1124,7 +1124,7 @@ class GameScreen extends BaseCanvas {
 				state = STATE_ABOUT;
 				int width = 120;
 				int height = 128 - uiImages[0].getHeight() - 16 - 6;
-				Utils.setTextBox(fontWidth, fontHeight, width, height,
+				ImageTools.setText(fontWidth, fontHeight, width, height,
 						textStrings[8], true);
 				break;
 			}

@@ -1,0 +1,142 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+
+/**
+ * Starts MicroEmulator headless once, gives each test a fresh GameScreen as MyMIDlet creates it,
+ * and drives it frame by frame as GameCanvas.run does, painting every frame.
+ */
+public abstract class GameTestSupport {
+	static final int UP = 0x400, DOWN = 0x800, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x40000;
+	/** Key codes -6 and -7: confirm and back. */
+	static final int SOFT_CONFIRM = 0x4000, SOFT_BACK = 0x8000;
+	private static boolean emulatorReady;
+	GameScreen screen;
+	GameBoard board;
+	Image frame = null;
+
+	@Before
+	public void startGame() throws Exception {
+		startEmulator();
+		for (String name : new String[] { "game", "other" }) {
+			try {
+				RecordStore.deleteRecordStore(name);
+			} catch (Exception ignored) {
+			}
+		}
+		GameScreen.payMode = GameScreen.PAY_MODE_NEXT_LEVEL;
+		GameScreen.maxLevel = 0;
+		GameScreen.levelScores = new int[6];
+		GameCanvas.running = true;
+		GameCanvas.pressedKeys = 0;
+		SmsPay.answer = SmsPay.FAILED;
+		ImageTools.resetText();
+		screen = new GameScreen(new MyMIDlet());
+		board = screen.battle;
+		frame = Image.createImage(176, 220);
+	}
+
+	static synchronized void startEmulator() {
+		if (emulatorReady) {
+			return;
+		}
+		final org.microemu.DisplayComponent dc = new org.microemu.app.ui.noui.NoUiDisplayComponent();
+		final org.microemu.device.InputMethod im = new org.microemu.device.j2se.J2SEInputMethod();
+		org.microemu.EmulatorContext ctx = new org.microemu.EmulatorContext() {
+			org.microemu.device.DeviceDisplay dd = new org.microemu.device.j2se.J2SEDeviceDisplay(this);
+			org.microemu.device.FontManager fm = new org.microemu.device.j2se.J2SEFontManager();
+
+			public org.microemu.DisplayComponent getDisplayComponent() {
+				return dc;
+			}
+
+			public org.microemu.device.InputMethod getDeviceInputMethod() {
+				return im;
+			}
+
+			public org.microemu.device.DeviceDisplay getDeviceDisplay() {
+				return dd;
+			}
+
+			public org.microemu.device.FontManager getDeviceFontManager() {
+				return fm;
+			}
+
+			public java.io.InputStream getResourceAsStream(String name) {
+				return getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		org.microemu.app.Common common = new org.microemu.app.Common(ctx);
+		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+				new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+						true, false), org.microemu.device.j2se.J2SEDevice.class);
+		emulatorReady = true;
+	}
+
+	/** One frame with the given keys pressed, then its paint. */
+	void press(int keys) {
+		GameCanvas.pressedKeys = keys;
+		screen.onFrame();
+		GameCanvas.pressedKeys = 0;
+		GameCanvas.frameCount++;
+		screen.paint(frame.getGraphics());
+	}
+
+	void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			press(0);
+		}
+	}
+
+	/** Runs frames until GameScreen reaches the state, failing after limit frames. */
+	void runUntil(int state, int limit) {
+		for (int i = 0; GameScreen.state != state; i++) {
+			if (i == limit) {
+				throw new AssertionError("state " + GameScreen.state + " instead of " + state);
+			}
+			press(0);
+		}
+	}
+
+	void toMenu() {
+		runUntil(GameScreen.STATE_MENU, 200);
+	}
+
+	/** Reads a private field of the battle. */
+	int boardInt(String name) {
+		return ((Integer) get(board, name)).intValue();
+	}
+
+	/** Reads a private field; a Class as owner reads a static one. */
+	static Object get(Object owner, String name) {
+		try {
+			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, value);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+}

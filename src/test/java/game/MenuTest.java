@@ -1,0 +1,108 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The jobs of the main menu, from the start of the MIDlet to quitting it. */
+public class MenuTest extends GameTestSupport {
+	@Test
+	public void startShowsLogoSplashAnimationLoadingThenMenu() {
+		assertEquals(GameScreen.STATE_LOGO, GameScreen.state);
+		runUntil(GameScreen.STATE_SPLASH, 40);
+		runUntil(GameScreen.STATE_SPLASH_ANIM, 40);
+		runUntil(GameScreen.STATE_LOADING, 70);
+		press(0);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
+		assertEquals(0, GameScreen.menuIndex);
+		assertTrue(GameScreen.menuItems[11].length() > 0);
+		assertTrue(GameScreen.infoLines[13].length() > 0);
+	}
+
+	@Test
+	public void menuSkipsLevelSelectWithoutSave() {
+		toMenu();
+		press(DOWN);
+		assertEquals(2, GameScreen.menuIndex);
+		press(UP);
+		assertEquals(0, GameScreen.menuIndex);
+		press(UP);
+		assertEquals(4, GameScreen.menuIndex);
+	}
+
+	@Test
+	public void highScoresShowTotalRankAndScroll() {
+		toMenu();
+		GameScreen.levelScores[0] = 2000;
+		GameScreen.levelScores[5] = 1650;
+		assertEquals("中将", screen.getRank(3650));
+		assertEquals("列兵", screen.getRank(0));
+		choose(2, GameScreen.STATE_HISCORE);
+		for (int i = 0; i < 10; i++) {
+			press(DOWN);
+		}
+		int limit = ((Integer) get(screen, "hiscoreVisible")).intValue();
+		assertTrue(limit > 0);
+		assertEquals(limit, ((Integer) get(screen, "hiscoreScroll")).intValue());
+		press(UP);
+		assertEquals(limit - 1, ((Integer) get(screen, "hiscoreScroll")).intValue());
+		press(SOFT_BACK);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
+	}
+
+	@Test
+	public void helpTopicsScrollAndReturnToMenu() {
+		toMenu();
+		choose(3, GameScreen.STATE_HELP_MENU);
+		press(FIRE);
+		assertEquals(GameScreen.STATE_HELP_ENTRY, GameScreen.state);
+		for (int i = 0; i < 30; i++) {
+			press(DOWN);
+		}
+		int lines = ((String[][]) get(screen, "helpText"))[0].length;
+		int perPage = ((Integer) get(screen, "helpLinesPerPage")).intValue();
+		assertTrue(lines > perPage);
+		assertEquals(lines - perPage, ((Integer) get(screen, "helpScroll")).intValue());
+		press(SOFT_BACK);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(GameScreen.STATE_HELP_MID, GameScreen.state);
+		assertEquals(1, GameScreen.subMenuIndex);
+		assertEquals(0, ((Integer) get(screen, "helpScroll")).intValue());
+		press(SOFT_BACK);
+		press(SOFT_BACK);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
+	}
+
+	@Test
+	public void aboutScrollsItsTextBox() {
+		toMenu();
+		choose(4, GameScreen.STATE_ABOUT);
+		press(DOWN);
+		assertEquals(1, ((Integer) get(ImageTools.class, "scrollIndex")).intValue());
+		press(SOFT_BACK);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
+	}
+
+	@Test
+	public void quitAsksThenEndsTheProgram() {
+		toMenu();
+		press(SOFT_BACK);
+		assertEquals(GameScreen.STATE_QUIT_CONFIRM, GameScreen.state);
+		press(SOFT_BACK);
+		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
+		press(SOFT_BACK);
+		press(FIRE);
+		assertFalse(GameCanvas.running);
+		screen.run();
+	}
+
+	/** Moves the menu cursor down to the entry and confirms it. */
+	void choose(int entry, int state) {
+		while (GameScreen.menuIndex != entry) {
+			press(DOWN);
+		}
+		press(FIRE);
+		assertEquals(state, GameScreen.state);
+	}
+}

@@ -453,7 +453,7 @@ public final class ImageTools
      */
     public static void drawImage(Graphics g, Image img, int x, int y, int transform)
     {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), x, y, transform, 0);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 0);
     }
 
     /**

@@ -7,6 +7,8 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Before;
 
 /**
@@ -113,9 +115,89 @@ public abstract class GameTestSupport {
 		runUntil(GameScreen.STATE_MENU, 200);
 	}
 
-	/** Reads a private field of the battle. */
+	/** Reads a private int field of the battle. */
 	int boardInt(String name) {
 		return ((Integer) get(board, name)).intValue();
+	}
+
+	/** Starts level 0 from the menu and plays through its story, help and day banner. */
+	void newGame() {
+		toMenu();
+		press(FIRE);
+		assertEquals(GameScreen.STATE_GAME, GameScreen.state);
+		press(0);
+		press(FIRE);
+		for (int i = 0; boardInt("state") == GameBoard.STATE_HELP && i < 20; i++) {
+			press(FIRE);
+		}
+		runUntilBoard(GameBoard.STATE_CURSOR, 40);
+	}
+
+	void runUntilBoard(int state, int limit) {
+		for (int i = 0; boardInt("state") != state; i++) {
+			if (i == limit) {
+				throw new AssertionError("battle state " + boardInt("state") + " instead of " + state);
+			}
+			press(0);
+		}
+	}
+
+	/** Walks the cursor to the cell with the direction keys. */
+	void cursorTo(int row, int col) {
+		for (int i = 0; i < 40 && boardInt("cursorX") / 16 != col; i++) {
+			press(boardInt("cursorX") / 16 < col ? RIGHT : LEFT);
+		}
+		for (int i = 0; i < 40 && boardInt("cursorY") / 16 != row; i++) {
+			press(boardInt("cursorY") / 16 < row ? DOWN : UP);
+		}
+		assertEquals(col, boardInt("cursorX") / 16);
+		assertEquals(row, boardInt("cursorY") / 16);
+	}
+
+	/** Selects the unit at from, moves it to to and waits for the action menu. */
+	void move(int fromRow, int fromCol, int toRow, int toCol) {
+		cursorTo(fromRow, fromCol);
+		press(FIRE);
+		assertEquals(GameBoard.STATE_SELECT_MOVE, boardInt("state"));
+		cursorTo(toRow, toCol);
+		press(FIRE);
+		runUntilBoard(GameBoard.STATE_ACTION_MENU, 60);
+	}
+
+	/** The action codes the menu offers. */
+	String actions() {
+		IntList list = (IntList) get(board, "actionList");
+		String codes = "";
+		for (int i = 0; i < list.size; i++) {
+			codes += list.data[i];
+		}
+		return codes;
+	}
+
+	/** Steps the action menu to the code and confirms it. */
+	void act(int code) {
+		IntList list = (IntList) get(board, "actionList");
+		for (int i = 0; i < 8 && list.data[boardInt("actionIndex")] != code; i++) {
+			press(DOWN);
+		}
+		assertEquals(code, list.data[boardInt("actionIndex")]);
+		press(FIRE);
+	}
+
+	/** Calls a private method of the battle. */
+	Object call(String name, Object[] args) {
+		try {
+			java.lang.reflect.Method[] methods = GameBoard.class.getDeclaredMethods();
+			for (int i = 0; i < methods.length; i++) {
+				if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+					methods[i].setAccessible(true);
+					return methods[i].invoke(board, args);
+				}
+			}
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+		throw new IllegalArgumentException(name);
 	}
 
 	/** Reads a private field; a Class as owner reads a static one. */

@@ -171,10 +171,7 @@ public class BattleTest extends GameTestSupport {
 	public void endTurnLetsEnemiesBuildCaptureAttackMoveThenHeals() {
 		newGame();
 		board.cells[3][0].health = 50;
-		cursorTo(0, 0);
-		press(FIRE);
-		assertEquals(GameBoard.STATE_PAUSE_MENU, boardInt("state"));
-		press(FIRE);
+		pause(0);
 		runUntilBoard(GameBoard.STATE_ENEMY_TURN, 40);
 		runUntilBoard(GameBoard.STATE_CURSOR, 3000);
 		assertEquals(2, board.day);
@@ -253,8 +250,7 @@ public class BattleTest extends GameTestSupport {
 		toMenu();
 		GameScreen.hasOtherSave = true;
 		GameScreen.maxLevel = 2;
-		press(DOWN);
-		press(FIRE);
+		choose(1);
 		assertEquals(GameScreen.STATE_LEVEL_SELECT, GameScreen.state);
 		for (int i = 0; i < 4; i++) {
 			press(RIGHT);
@@ -283,15 +279,5 @@ public class BattleTest extends GameTestSupport {
 		press(0);
 		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 		assertNull(board.cells);
-	}
-
-	/** Opens the pause menu from an empty cell and confirms its item. */
-	void pause(int item) {
-		cursorTo(0, 0);
-		press(FIRE);
-		for (int i = 0; i < item; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
 	}
 }

@@ -184,6 +184,24 @@ public abstract class GameTestSupport {
 		press(FIRE);
 	}
 
+	/** Moves the menu cursor down to the entry and confirms it. */
+	void choose(int entry) {
+		for (int i = 0; i < 5 && GameScreen.menuIndex != entry; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Opens the pause menu from the empty cell (0, 0) and confirms its item. */
+	void pause(int item) {
+		cursorTo(0, 0);
+		press(FIRE);
+		for (int i = 0; i < item; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	/** Calls a private method of the battle. */
 	Object call(String name, Object[] args) {
 		try {

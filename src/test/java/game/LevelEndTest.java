@@ -99,12 +99,7 @@ public class LevelEndTest extends GameTestSupport {
 	@Test
 	public void invincibilityUnpaidShowsFailureThenChoiceThenBattle() throws Exception {
 		newGame();
-		cursorTo(0, 0);
-		press(FIRE);
-		for (int i = 0; i < 4; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
+		pause(4);
 		assertEquals(GameScreen.STATE_SMS_CONFIRM, GameScreen.state);
 		assertEquals(GameScreen.PAY_MODE_DEFENSE, GameScreen.payMode);
 		press(DOWN);
@@ -142,12 +137,7 @@ public class LevelEndTest extends GameTestSupport {
 	/** Buys an invincibility item from the pause menu and returns to the battle. */
 	private void buy(int payMode) throws InterruptedException {
 		SmsPay.answer = SmsPay.PAID;
-		cursorTo(0, 0);
-		press(FIRE);
-		for (int i = 0; i < 4; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
+		pause(4);
 		if (GameScreen.payMode != payMode) {
 			press(DOWN);
 		}
@@ -176,9 +166,7 @@ public class LevelEndTest extends GameTestSupport {
 		newGame();
 		buy(GameScreen.PAY_MODE_DEFENSE);
 		assertEquals(1, board.enemyNoDamageDay);
-		cursorTo(0, 0);
-		press(FIRE);
-		press(FIRE);
+		pause(0);
 		runUntilBoard(GameBoard.STATE_ENEMY_TURN, 40);
 		runUntilBoard(GameBoard.STATE_CURSOR, 3000);
 		assertEquals(4, board.cells[3][5].type);
@@ -210,12 +198,5 @@ public class LevelEndTest extends GameTestSupport {
 		assertEquals(-50, boardInt("creditsOffset"));
 		runUntil(GameScreen.STATE_MENU, 400);
 		assertNull(board.cells);
-	}
-
-	private void choose(int entry) {
-		while (GameScreen.menuIndex != entry) {
-			press(DOWN);
-		}
-		press(FIRE);
 	}
 }

@@ -37,7 +37,8 @@ public class MenuTest extends GameTestSupport {
 		GameScreen.levelScores[5] = 1650;
 		assertEquals("中将", screen.getRank(3650));
 		assertEquals("列兵", screen.getRank(0));
-		choose(2, GameScreen.STATE_HISCORE);
+		choose(2);
+		assertEquals(GameScreen.STATE_HISCORE, GameScreen.state);
 		for (int i = 0; i < 10; i++) {
 			press(DOWN);
 		}
@@ -53,7 +54,8 @@ public class MenuTest extends GameTestSupport {
 	@Test
 	public void helpTopicsScrollAndReturnToMenu() {
 		toMenu();
-		choose(3, GameScreen.STATE_HELP_MENU);
+		choose(3);
+		assertEquals(GameScreen.STATE_HELP_MENU, GameScreen.state);
 		press(FIRE);
 		assertEquals(GameScreen.STATE_HELP_ENTRY, GameScreen.state);
 		for (int i = 0; i < 30; i++) {
@@ -77,7 +79,8 @@ public class MenuTest extends GameTestSupport {
 	@Test
 	public void aboutScrollsItsTextBox() {
 		toMenu();
-		choose(4, GameScreen.STATE_ABOUT);
+		choose(4);
+		assertEquals(GameScreen.STATE_ABOUT, GameScreen.state);
 		press(DOWN);
 		assertEquals(1, ((Integer) get(ImageTools.class, "scrollIndex")).intValue());
 		press(SOFT_BACK);
@@ -95,14 +98,5 @@ public class MenuTest extends GameTestSupport {
 		press(FIRE);
 		assertFalse(GameCanvas.running);
 		screen.run();
-	}
-
-	/** Moves the menu cursor down to the entry and confirms it. */
-	void choose(int entry, int state) {
-		while (GameScreen.menuIndex != entry) {
-			press(DOWN);
-		}
-		press(FIRE);
-		assertEquals(state, GameScreen.state);
 	}
 }

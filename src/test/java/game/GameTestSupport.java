@@ -40,6 +40,8 @@ public abstract class GameTestSupport {
 		GameCanvas.pressedKeys = 0;
 		SmsPay.answer = SmsPay.FAILED;
 		ImageTools.resetText();
+		// the same damage and enemy moves in every run
+		set(ImageTools.class, "random", new java.util.Random(7));
 		screen = new GameScreen(new MyMIDlet());
 		board = screen.battle;
 		frame = Image.createImage(176, 220);
@@ -232,7 +234,8 @@ public abstract class GameTestSupport {
 
 	static void set(Object owner, String name, Object value) {
 		try {
-			Field field = owner.getClass().getDeclaredField(name);
+			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(owner, value);
 		} catch (Exception ex) {

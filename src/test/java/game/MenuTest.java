@@ -42,11 +42,11 @@ public class MenuTest extends GameTestSupport {
 		for (int i = 0; i < 10; i++) {
 			press(DOWN);
 		}
+		// the lines that do not fit, by the font's height
 		int limit = ((Integer) get(screen, "hiscoreVisible")).intValue();
-		assertTrue(limit > 0);
-		assertEquals(limit, ((Integer) get(screen, "hiscoreScroll")).intValue());
+		assertEquals(Math.max(0, limit), ((Integer) get(screen, "hiscoreScroll")).intValue());
 		press(UP);
-		assertEquals(limit - 1, ((Integer) get(screen, "hiscoreScroll")).intValue());
+		assertEquals(Math.max(0, limit - 1), ((Integer) get(screen, "hiscoreScroll")).intValue());
 		press(SOFT_BACK);
 		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 	}
@@ -63,8 +63,7 @@ public class MenuTest extends GameTestSupport {
 		}
 		int lines = ((String[][]) get(screen, "helpText"))[0].length;
 		int perPage = ((Integer) get(screen, "helpLinesPerPage")).intValue();
-		assertTrue(lines > perPage);
-		assertEquals(lines - perPage, ((Integer) get(screen, "helpScroll")).intValue());
+		assertEquals(Math.max(0, lines - perPage), ((Integer) get(screen, "helpScroll")).intValue());
 		press(SOFT_BACK);
 		press(DOWN);
 		press(FIRE);
@@ -77,12 +76,23 @@ public class MenuTest extends GameTestSupport {
 	}
 
 	@Test
-	public void aboutScrollsItsTextBox() {
+	public void aboutHoldsItsTextAndScrollsToTheLastPage() {
 		toMenu();
 		choose(4);
 		assertEquals(GameScreen.STATE_ABOUT, GameScreen.state);
-		press(DOWN);
-		assertEquals(1, ((Integer) get(ImageTools.class, "scrollIndex")).intValue());
+		String[] lines = (String[]) get(ImageTools.class, "lines");
+		String text = "";
+		for (int i = 0; i < lines.length; i++) {
+			text += lines[i];
+		}
+		assertEquals(new Resource("/res/menu.bar").getText(8), text);
+		// how many lines fit a page depends on the machine's font: DOWN stops on the last page
+		int visible = ((Integer) get(ImageTools.class, "visibleLines")).intValue();
+		assertTrue(visible > 0);
+		for (int i = 0; i <= lines.length; i++) {
+			press(DOWN);
+		}
+		assertEquals(Math.max(0, lines.length - visible), ((Integer) get(ImageTools.class, "scrollIndex")).intValue());
 		press(SOFT_BACK);
 		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 	}

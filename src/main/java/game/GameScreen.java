@@ -85,7 +85,7 @@ class GameScreen extends GameCanvas {
 	public static int payMode = 2;
 	public static Resource gameRes;
 	public static Image gameImages[];
-	GameBoard battle = new GameBoard();
+	private GameBoard battle = new GameBoard();
 
 	public static Resource menuRes;
 	public static Image uiImages[];

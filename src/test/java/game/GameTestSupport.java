@@ -43,7 +43,7 @@ public abstract class GameTestSupport {
 		// the same damage and enemy moves in every run
 		set(ImageTools.class, "random", new java.util.Random(7));
 		screen = new GameScreen(new MyMIDlet());
-		board = screen.battle;
+		board = (GameBoard) get(screen, "battle");
 		frame = Image.createImage(176, 220);
 	}
 

@@ -2474,7 +2474,7 @@ public class GameBoard {
 				for (int r = 0; r < rows; r++) {
 					int c = 0;
 					while (c < cols) {
-						if (!reachable[r][c] || cells[r][c] == null || !cells[r][c].player) {
+						if (!reachable[r][c] || !canCapture(r, c, cells[selRow][selCol])) {
 							c++;
 							continue;
 						}
@@ -2624,6 +2624,10 @@ public class GameBoard {
 					captured.ready = false;
 					if (captured.cargo != null) {
 						captured.cargo.player = false;
+					}
+					if (!hasPlayerUnits()) {
+						state = 25;
+						break;
 					}
 					state = 27;
 					nextEnemy();

@@ -196,6 +196,36 @@ public class BattleTest extends GameTestSupport {
 		assertEquals(60, board.cells[3][0].health);
 	}
 
+	/** Leaves only the two units on the map, the player's at (2, 3) and the enemy's at (2, 6). */
+	private void onlyUnits(Cell unit, Cell enemy) {
+		for (int row = 0; row < board.rows; row++) {
+			for (int col = 0; col < board.cols; col++) {
+				board.cells[row][col] = null;
+			}
+		}
+		board.cells[2][3] = unit;
+		board.cells[2][6] = enemy;
+		enemy.ready = true;
+	}
+
+	@Test
+	public void enemyCapturesOnlyWhatItOutweighsAndTakingTheLastUnitIsDefeat() {
+		newGame();
+		Cell infantry = Cell.create(0, true);
+		Cell enemy = Cell.create(0, false);
+		enemy.health = 90;
+		onlyUnits(infantry, enemy);
+		pause(0);
+		runUntilBoard(GameBoard.STATE_CURSOR, 600);
+		assertTrue(infantry.player);
+		infantry.health = 50;
+		onlyUnits(infantry, Cell.create(0, false));
+		pause(0);
+		runUntilBoard(GameBoard.STATE_DEFEAT, 600);
+		assertFalse(infantry.player);
+		runUntil(GameScreen.STATE_MENU, 60);
+	}
+
 	@Test
 	public void defeatReturnsToMenu() {
 		newGame();

@@ -140,9 +140,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
     protected final void hideNotify()
     {
         onHide();
-        // Clearing all key state means keys held when the canvas was hidden do not stay down after
-        // it returns.
+        // Clearing all key state means keys held when the canvas was hidden do not stay down or
+        // repeat after it returns.
         heldKeys = pressedKeys = releasedKeys = keyState = 0;
+        lastKey = NO_KEY;
     }
 
     /**
@@ -356,6 +357,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         // main game loop
         while (running == true)
         {
+            currentTime = System.currentTimeMillis();
             // draw frame if the canvas is visible
             if (isShown())
             {
@@ -373,9 +375,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
             // record frame time
             frameTime = System.currentTimeMillis() - currentTime;
-            // Moves to the time just measured, so the next frameTime also includes this frame's
-            // sleep.
-            currentTime += frameTime;
 
             // sleep if needed
             try

@@ -20,6 +20,37 @@ public class MenuTest extends GameTestSupport {
 	}
 
 	@Test
+	public void frameLoopSleepsOutEachFrameAndHidingEndsKeyRepeat() throws Exception {
+		final int[] frames = { 0 };
+		GameCanvas canvas = new GameCanvas(new MyMIDlet()) {
+			public boolean isShown() {
+				return true;
+			}
+
+			protected void onFrame() {
+				if (++frames[0] == 10) {
+					running = false;
+				}
+			}
+
+			protected void paint(javax.microedition.lcdui.Graphics g) {
+			}
+		};
+		long start = System.currentTimeMillis();
+		canvas.run();
+		assertTrue(System.currentTimeMillis() - start >= 10 * (GameCanvas.frameDelay - 1));
+		// a direction key still down when the canvas is hidden repeats no more
+		canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM4);
+		canvas.hideNotify();
+		java.lang.reflect.Method updateKeys = GameCanvas.class.getDeclaredMethod("updateKeys");
+		updateKeys.setAccessible(true);
+		for (int i = 0; i < 12; i++) {
+			updateKeys.invoke(canvas);
+			assertEquals(0, GameCanvas.pressedKeys);
+		}
+	}
+
+	@Test
 	public void menuSkipsLevelSelectWithoutSave() {
 		toMenu();
 		press(DOWN);

@@ -798,9 +798,10 @@ public class GameBoard {
 	 * ignored, so the path keeps its old end. Returning to the start resets the path to that one
 	 * cell with the full movePoints. Stepping back onto the cell before the end pops the end and
 	 * refunds its cost: with 5 left, entering a cost-2 tile leaves 3, and stepping back restores
-	 * 5. A new adjacent cell within budget is appended. Anything else (a jump, a step back into
-	 * the path, or overspending) drops the drawn route and asks recomputePath for the cheapest
-	 * one, with remainingMove at -1 so any route found wins.
+	 * 5. A new adjacent cell within budget that canPass allows is appended. Anything else (a
+	 * jump, a step back into the path, leaving an enemy's cell, or overspending) drops the drawn
+	 * route and asks recomputePath for the cheapest one, with remainingMove at -1 so any route
+	 * found wins.
 	 */
 	private void extendPath(int row, int col) {
 		if (reachable[row][col]) {
@@ -818,7 +819,7 @@ public class GameBoard {
 						remainingMove += tileTypes[tileMap[path.last() / cols][path.last() % cols]].moveCost[moveType];
 						path.pop();
 					} else if (remainingMove - cost >= 0) {
-						if (!listContains(path, row, col)) {
+						if (!listContains(path, row, col) && canPass(cells[selRow][selCol], row, col, path)) {
 							int stepCost = tileTypes[tileMap[row][col]].moveCost[moveType];
 							remainingMove -= stepCost;
 							path.push(row * cols + col);

@@ -810,9 +810,10 @@ public final class ImageTools
      */
     public static void saveData(byte[] data, String rsname)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(rsname, true);
+            rs = RecordStore.openRecordStore(rsname, true);
 
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             // update the record if possible
@@ -826,15 +827,18 @@ public final class ImageTools
                 // add the new record because no records exist
                 rs.addRecord(data, 0, data.length);
             }
-            
-            rs.closeRecordStore();
         }
         catch (Exception err)
         {
             // Errors, including a null data array, are printed and otherwise ignored.
             err.printStackTrace();
         }
-
+        finally
+        {
+            // The store is closed even when the write failed.
+            try { if (rs != null) rs.closeRecordStore(); }
+            catch (Exception err) { err.printStackTrace(); }
+        }
     }
 
     /**

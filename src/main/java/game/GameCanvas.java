@@ -352,12 +352,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
      */
     public final void run()
     {
-        long currentTime = System.currentTimeMillis();
-
         // main game loop
         while (running == true)
         {
-            currentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // draw frame if the canvas is visible
             if (isShown())
             {

@@ -19,11 +19,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
     /** Number of frames before the first key repeat */
     private int repeatDelay = 6;
     /** Rate (in frames) of key repeat messages */
-    private int repeatStart = 2;
+    private int repeatRate = 2;
     /** Number of frames since last key press */
     private int repeatCount;
     /** TRUE until the held key has repeated for the first time */
-    private boolean repeating;
+    private boolean firstRepeat;
     /** Number of frames passed */
     public static int frameCount;
     /** Frame delay */
@@ -33,17 +33,17 @@ public abstract class GameCanvas extends Canvas implements Runnable
     /** Keys that are "held" (buffered after one frame) */
     public static int heldKeys;
     /** Defines for easy access */
-    public static final int KEY_LEFT = 0x800;
+    public static final int KEY_DOWN = 0x800;
     /**
      * Each key owns one bit, so several keys can be down at once in keyState. keyPressed and
      * keyReleased repeat these values as literals, so change them together.
      */
     public static final int KEY_RIGHT = 0x2000;
     public static final int KEY_UP = 0x400;
-    public static final int KEY_DOWN = 0x1000;
+    public static final int KEY_LEFT = 0x1000;
     public static final int KEY_FIRE = 0x40000;
-    public static final int KEY_SOFT_LEFT = 0x8000;
-    public static final int KEY_SOFT_RIGHT = 0x4000;
+    public static final int KEY_SOFT_RIGHT = 0x8000;
+    public static final int KEY_SOFT_LEFT = 0x4000;
     public static final int KEY_SOFT_MID = 0x80;
     public static final int KEY_NUM0 = 0x1;
     public static final int KEY_STAR = 0x10000;
@@ -102,22 +102,22 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		    // This is reached only when every bit of lastKey is a direction key or 2, 4, 6 or 8.
 		    repeatCount++;
 
-		    if (repeating) 
+		    if (firstRepeat) 
 		    {
 			    // The first repeat comes repeatDelay frames after the press, and later ones every
-			    // repeatStart frames. With 6, 2 and 70 ms frames, that is about 420 ms, then every
+			    // repeatRate frames. With 6, 2 and 70 ms frames, that is about 420 ms, then every
 			    // 140 ms.
 			    if (repeatCount >= repeatDelay) 
 			    {
 				    repeatCount = 0;
 				    // A repeat shows up as a fresh press for one frame.
 				    pressedKeys |= lastKey;
-				    repeating = false;
+				    firstRepeat = false;
 			    }
 		    } 
 		    else 
 		    {
-			    if (repeatCount >= repeatStart) 
+			    if (repeatCount >= repeatRate) 
 			    {
 				    repeatCount = 0;
 				    pressedKeys |= lastKey;
@@ -196,13 +196,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
             case -7:
             {
                 keyState |= 0x8000;
-                lastKey = KEY_SOFT_LEFT;
+                lastKey = KEY_SOFT_RIGHT;
                 break;
             }
             case -6:
             {
                 keyState |= 0x4000;
-                lastKey = KEY_SOFT_RIGHT;
+                lastKey = KEY_SOFT_LEFT;
 
                 break;
             }
@@ -216,7 +216,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
             case 22:
                 break;
             default:
-                // the LEFT and DOWN game actions set each other's key bits
                 switch (getGameAction(keyCode))
                 {
                     case UP:
@@ -229,13 +228,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
                     case LEFT:
                     {
                         keyState |= 0x1000;
-                        lastKey = KEY_DOWN;
+                        lastKey = KEY_LEFT;
                         break;
                     }
                     case DOWN:
                     {
                         keyState |= 0x800;
-                        lastKey = KEY_LEFT;
+                        lastKey = KEY_DOWN;
                         break;
                     }
                     case RIGHT:
@@ -256,7 +255,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         // Any press, even of an ignored key, restarts the repeat countdown with the longer first
         // delay.
         repeatCount = 0;
-        repeating = true;
+        firstRepeat = true;
     }
 
     /**

@@ -2844,10 +2844,10 @@ public class GameBoard {
 								String description;
 								if (cells[selRow][selCol] == null) {
 									int nameIndex = tileTypes[tileMap[selRow][selCol]].nameIndex;
-									description = GameScreen.infoLines[nameIndex];
+									description = GameScreen.terrainTexts[nameIndex];
 								} else {
 									int type = cells[selRow][selCol].type;
-									description = GameScreen.menuItems[type];
+									description = GameScreen.unitTexts[type];
 								}
 								ImageTools.setText(GameScreen.fontWidth, GameScreen.fontHeight, 108, 40, description, true);
 								state = 37;

@@ -19,7 +19,7 @@ class GameScreen extends GameCanvas {
 	/**
 	 * Filled by splitString, so textStrings[5] may hold at most 13 '#' separators.
 	 */
-	public static String infoLines[] = new String[14];
+	public static String terrainTexts[] = new String[14];
 	private static String helpText[][] = new String[2][];
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -63,7 +63,7 @@ class GameScreen extends GameCanvas {
 	private int selection, optionCount = 2;
 	private int frameCounter, idleFrames, helpLinesPerPage = 5;
 
-	private int hiscoreVisible = 16;
+	private int hiscoreScrollLimit = 16;
 	private int hiscoreScroll;
 	private int[] scoreThresholds = { 4000, 3800, 3700, 3600, 3500, 3300, 3200,
 			3100, 3000, 2850, 2700, 2500, 2300, 2100, 1900, 1500, 1200, 950, 0 };
@@ -111,7 +111,7 @@ class GameScreen extends GameCanvas {
 	/**
 	 * Filled by splitString, so textStrings[3] may hold at most 11 '#' separators.
 	 */
-	public static String menuItems[] = new String[12];
+	public static String unitTexts[] = new String[12];
 	// Bottom bar state
 	private int leftSlot = -1;
 	private int rightSlot = -1;
@@ -211,9 +211,9 @@ class GameScreen extends GameCanvas {
 		// 108 / fontWidth is the number of characters per line. A 12-pixel glyph gives 9.
 		helpText[1] = ImageTools.splitText(textStrings[7], 108 / fontWidth);
 		// Split menu data
-		splitString(textStrings[3], menuItems);
+		splitString(textStrings[3], unitTexts);
 		// Split info data
-		splitString(textStrings[5], infoLines);
+		splitString(textStrings[5], terrainTexts);
 		// Clear data we don't need any more
 		textStrings[1] = null;
 		textStrings[3] = null;
@@ -465,16 +465,16 @@ class GameScreen extends GameCanvas {
 		int x = 5;
 		int y = uiImages[0].getHeight() + 3;
 
-		// Despite the name, this holds the number of lines that do not fit, and scrollScores uses
-		// it as the scroll limit. With a 40-pixel header and 12-pixel font: 8 - 66 / 12 = 3.
-		hiscoreVisible = lines.length
+		// The number of lines that do not fit, which scrollScores uses as the scroll limit. With a
+		// 40-pixel header and 12-pixel font: 8 - 66 / 12 = 3.
+		hiscoreScrollLimit = lines.length
 				- (128 - uiImages[0].getHeight() - 6 - 16) / fontHeight;
 
-		System.out.println("hiscoreCount = " + hiscoreVisible);
+		System.out.println("hiscoreCount = " + hiscoreScrollLimit);
 
 		g.setColor(0xffffff);
 		for (int i = hiscoreScroll; i < levelScores.length + 2; i++) {
-			if (i - hiscoreScroll >= lines.length - hiscoreVisible)
+			if (i - hiscoreScroll >= lines.length - hiscoreScrollLimit)
 				break;
 			g.drawString(lines[i], x, y, 0);
 			y += fontHeight + 1;
@@ -846,7 +846,7 @@ class GameScreen extends GameCanvas {
 			state = STATE_MENU;
 			break;
 		case STATE_ABOUT:
-			handleSystemKeys();
+			scrollAbout();
 			break;
 		case STATE_HELP_MENU:
 			handleSubMenu();
@@ -870,7 +870,7 @@ class GameScreen extends GameCanvas {
 			handleExitKey();
 			break;
 		case STATE_LEVEL_SELECT:
-			handleMenuKey();
+			handleLevelSelect();
 			break;
 		case STATE_HISCORE:
 			scrollScores();
@@ -907,7 +907,7 @@ class GameScreen extends GameCanvas {
 		}
 	}
 
-	private void handleMenuKey() {
+	private void handleLevelSelect() {
 		if ((GameCanvas.pressedKeys & 0x4000) == 0x4000
 				|| (GameCanvas.pressedKeys & 0x40000) == 0x40000
 				|| (GameCanvas.pressedKeys & 0x20) == 0x20) {
@@ -971,7 +971,7 @@ class GameScreen extends GameCanvas {
 				hiscoreScroll--;
 		} else if ((GameCanvas.pressedKeys & 0x800) == 0x800
 				|| (GameCanvas.pressedKeys & 0x100) == 0x100) {
-			if (hiscoreScroll < hiscoreVisible)
+			if (hiscoreScroll < hiscoreScrollLimit)
 				hiscoreScroll++;
 		}
 	}
@@ -1015,7 +1015,7 @@ class GameScreen extends GameCanvas {
 		refreshMenuIndex();
 	}
 
-	private void handleSystemKeys() {
+	private void scrollAbout() {
 		if ((GameCanvas.pressedKeys & 0x8000) == 0x8000) {
 			state = STATE_MENU;
 			ImageTools.resetText();

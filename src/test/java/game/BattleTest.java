@@ -158,11 +158,11 @@ public class BattleTest extends GameTestSupport {
 		assertEquals(GameBoard.STATE_CURSOR, boardInt("state"));
 		press(SOFT_BACK);
 		assertEquals(GameBoard.STATE_INFO, boardInt("state"));
-		assertEquals(GameScreen.menuItems[0].substring(0, 3), ((String[]) get(ImageTools.class, "lines"))[0].substring(0, 3));
+		assertEquals(GameScreen.unitTexts[0].substring(0, 3), ((String[]) get(ImageTools.class, "lines"))[0].substring(0, 3));
 		press(SOFT_BACK);
 		cursorTo(0, 0);
 		press(SOFT_BACK);
-		assertEquals(GameScreen.infoLines[0].substring(0, 3), ((String[]) get(ImageTools.class, "lines"))[0].substring(0, 3));
+		assertEquals(GameScreen.terrainTexts[0].substring(0, 3), ((String[]) get(ImageTools.class, "lines"))[0].substring(0, 3));
 		press(SOFT_BACK);
 		assertEquals(GameBoard.STATE_CURSOR, boardInt("state"));
 	}

@@ -15,8 +15,8 @@ public class MenuTest extends GameTestSupport {
 		press(0);
 		assertEquals(GameScreen.STATE_MENU, GameScreen.state);
 		assertEquals(0, GameScreen.menuIndex);
-		assertTrue(GameScreen.menuItems[11].length() > 0);
-		assertTrue(GameScreen.infoLines[13].length() > 0);
+		assertTrue(GameScreen.unitTexts[11].length() > 0);
+		assertTrue(GameScreen.terrainTexts[13].length() > 0);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class MenuTest extends GameTestSupport {
 			press(DOWN);
 		}
 		// the lines that do not fit, by the font's height
-		int limit = ((Integer) get(screen, "hiscoreVisible")).intValue();
+		int limit = ((Integer) get(screen, "hiscoreScrollLimit")).intValue();
 		assertEquals(Math.max(0, limit), ((Integer) get(screen, "hiscoreScroll")).intValue());
 		press(UP);
 		assertEquals(Math.max(0, limit - 1), ((Integer) get(screen, "hiscoreScroll")).intValue());

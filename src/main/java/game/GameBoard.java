@@ -820,8 +820,7 @@ public class GameBoard {
 						path.pop();
 					} else if (remainingMove - cost >= 0) {
 						if (!listContains(path, row, col) && canPass(cells[selRow][selCol], row, col, path)) {
-							int stepCost = tileTypes[tileMap[row][col]].moveCost[moveType];
-							remainingMove -= stepCost;
+							remainingMove -= cost;
 							path.push(row * cols + col);
 						} else {
 							remainingMove = -1;
@@ -886,7 +885,7 @@ public class GameBoard {
 		this.level = level;
 		loadTileTypes();
 		loadMap(new DataInputStream(getClass()
-				.getResourceAsStream(new StringBuffer().append("/res/").append(level).append(".dat").toString())));
+				.getResourceAsStream("/res/" + level + ".dat")));
 		createBuffer();
 		resetLevelState();
 	}
@@ -909,7 +908,7 @@ public class GameBoard {
 
 	public void restartLevel() {
 		loadMap(new DataInputStream(getClass()
-				.getResourceAsStream(new StringBuffer().append("/res/").append(level).append(".dat").toString())));
+				.getResourceAsStream("/res/" + level + ".dat")));
 		createBuffer();
 		resetLevelState();
 	}
@@ -1255,8 +1254,7 @@ public class GameBoard {
 		int color = graphics.getColor();
 		graphics.setColor(-1);
 		int height = GameScreen.font.getHeight();
-		String text = new StringBuffer().append("\u6740\u654c\uff1a").append(damageDealt)
-				.append("\u3002 \u81ea\u6b7b\uff1a").append(damageTaken).toString();
+		String text = "\u6740\u654c\uff1a" + damageDealt + "\u3002 \u81ea\u6b7b\uff1a" + damageTaken;
 		graphics.drawString(text, (128 - GameScreen.font.stringWidth(text)) / 2, 52 + (40 - height) / 2, 0);
 		graphics.setColor(color);
 	}
@@ -1670,8 +1668,8 @@ public class GameBoard {
 
 	private void drawScorePrompt(Graphics graphics) {
 		ImageTools.fillWithMask(graphics, 0, 0, 128, 144, 1711276032);
-		String[] lines = {new StringBuffer().append("\u5f53\u524d\u5173\u5361\u5f97\u5206:").append(score).toString(),
-				new StringBuffer().append("\u76ee\u524d\u6700\u9ad8\u5206:").append(GameScreen.levelScores[level]).toString(),
+		String[] lines = {"\u5f53\u524d\u5173\u5361\u5f97\u5206:" + score,
+				"\u76ee\u524d\u6700\u9ad8\u5206:" + GameScreen.levelScores[level],
 				"\u662f\u5426\u5b58\u50a8\u65b0\u7684\u5206\u6570\uff1f"};
 		int maxWidth = 0;
 		for (int line = 0; line < lines.length; line++) {
@@ -1710,7 +1708,7 @@ public class GameBoard {
 		ImageTools.fillWithMask(graphics, 0, (144 - (GameCanvas.font.getHeight() + 6)) / 2, 128,
 				GameCanvas.font.getHeight() + 6, 1711276032);
 		graphics.setColor(255, 255, 255);
-		String text = new StringBuffer().append("\u7b2c").append(day).append("\u5929").toString();
+		String text = "\u7b2c" + day + "\u5929";
 		graphics.drawString(text, (128 - GameCanvas.font.stringWidth(text)) / 2,
 				(144 - GameCanvas.font.getHeight()) / 2, 0);
 	}
@@ -1806,7 +1804,7 @@ public class GameBoard {
 				for (int col = 0; col < cols; col++) {
 					// readByte sign-extends, so only tile indexes 0 to 127 come back as they were
 					// written.
-					tileMap[row][col] = (short) stream.readByte();
+					tileMap[row][col] = stream.readByte();
 				}
 			}
 			cells = new Cell[rows][cols];
@@ -2410,7 +2408,6 @@ public class GameBoard {
 		aiAttackCounter++;
 		if (aiAttackCounter >= aiAttackDelay) {
 			aiAttackCounter = 0;
-			Cell target = cells[targetList.data[targetIndex] / cols][targetList.data[targetIndex] % cols];
 			resolveAttack();
 		}
 		targetCursorCounter++;
@@ -2797,7 +2794,6 @@ public class GameBoard {
 						state = 8;
 					}
 				} else {
-					Cell target = cells[targetList.data[targetIndex] / cols][targetList.data[targetIndex] % cols];
 					resolveAttack();
 				}
 			} else {

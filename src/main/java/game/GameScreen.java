@@ -132,8 +132,6 @@ class GameScreen extends GameCanvas {
 		int i = 0, j = i, c = 0;
 		char d;
 
-		c = 0;
-		i = 0;
 		do {
 			d = input.charAt(i++);
 			if (d == '#') {
@@ -253,9 +251,8 @@ class GameScreen extends GameCanvas {
 					| Graphics.VCENTER);
 			break;
 		case STATE_SPLASH_ANIM:
-			final int size2 = 128;
 			g.setColor(0x000000);
-			g.fillRect(0, 0, size2, size2);
+			g.fillRect(0, 0, 128, 128);
 
 			// Anchor 3 is HCENTER | VCENTER.
 			g.drawImage(logoImages[2], 64, 64, 3);
@@ -358,12 +355,10 @@ class GameScreen extends GameCanvas {
 					uiImages[0].getHeight() + 3, width, height,
 					true);
 
-			int strX = 0;
-
 			// Right label is two glyphs wide, so it ends flush with the right edge.
 			g.drawString("取消", 128 - fontWidth * 2, 128
 					- (fontHeight + 3), 0);
-			g.drawString("支付", strX, 128 - (fontHeight + 3), 0);
+			g.drawString("支付", 0, 128 - (fontHeight + 3), 0);
 			break;
 		case STATE_SENDING:
 			clearScreen(g);
@@ -379,10 +374,9 @@ class GameScreen extends GameCanvas {
 			ImageTools.drawTextPage(g, fontHeight, (128 - width) / 2,
 					uiImages[0].getHeight() + 3, width, height,
 					true);
-			strX = 0;
 			g.drawString("返回", 128 - fontWidth * 2, 128
 					- (fontHeight + 3), 0);
-			g.drawString("更多", strX, 128 - (fontHeight + 3), 0);
+			g.drawString("更多", 0, 128 - (fontHeight + 3), 0);
 			break;
 		case STATE_SEND_FAIL_MORE:
 			clearScreen(g);
@@ -545,10 +539,6 @@ class GameScreen extends GameCanvas {
 	private void drawHelpText(Graphics g) {
 		drawBackground(g);
 
-		int indent = 5;
-		if (subMenuIndex == 1) {
-			int wideIndent = 8;
-		}
 		int x = HELP_TEXT_LEFT_MARGIN;
 		int y = uiImages[0].getHeight() + 3;
 
@@ -797,7 +787,6 @@ class GameScreen extends GameCanvas {
 			// while the send is in progress. Each attempt gets a fresh SmsPay.
 			if ((GameCanvas.pressedKeys & 0x4000) == 0x4000) {
 				ImageTools.resetText();
-				smsPay = null;
 				smsPay = new SmsPay();
 				state = STATE_SENDING;
 				// Send in the background so the screen keeps repainting

@@ -2029,11 +2029,11 @@ public class GameBoard {
 		actionList.clear();
 		actionIndex = 0;
 		if (canBoard(movingRow, movingCol, movingUnit)) {
-			actionList.push(3);
+			actionList.push(ACTION_LOAD);
 		} else if (canCapture(movingRow, movingCol, movingUnit)) {
-			actionList.push(2);
+			actionList.push(ACTION_CAPTURE);
 		} else if (canMerge(movingRow, movingCol, movingUnit)) {
-			actionList.push(6);
+			actionList.push(ACTION_MERGE);
 		} else {
 			// attackOnlyInPlace units may attack only when they ended on their start cell, that
 			// is, when they did not move this turn.
@@ -2044,20 +2044,20 @@ public class GameBoard {
 				// updateEnemyAttack index later, so nothing may refill the list before the attack
 				// resolves.
 				if (!targetList.isEmpty()) {
-					actionList.push(0);
+					actionList.push(ACTION_ATTACK);
 				}
 			}
 			if ((movingUnit.abilities & 2) != 0 && TileType.canBuild(tileTypes[tileMap[movingRow][movingCol]], movingUnit)) {
-				actionList.push(1);
+				actionList.push(ACTION_BUILD);
 			}
 			if ((movingUnit.abilities & 0x10) != 0 && movingUnit.cargo != null) {
 				findUnloadCells(movingRow, movingCol, movingUnit);
 				if (!unloadList.isEmpty()) {
-					actionList.push(4);
+					actionList.push(ACTION_UNLOAD);
 				}
 			}
 			if ((movingUnit.abilities & 0x20) != 0) {
-				actionList.push(5);
+				actionList.push(ACTION_WAIT);
 			}
 		}
 	}
@@ -2165,7 +2165,7 @@ public class GameBoard {
 				releaseBuffer();
 				releaseLevel();
 				GameScreen.refreshMenuIndex();
-				GameScreen.state = 13;
+				GameScreen.state = GameScreen.STATE_MENU;
 				break;
 			case 22:
 				updateHelpPage();
@@ -2314,7 +2314,7 @@ public class GameBoard {
 				textLine = 0;
 				if (level == levelCount - 1) {
 					state = 35;
-					creditLines = ImageTools.splitText(GameScreen.gameRes.getText(57), 108 / GameScreen.fontWidth);
+					creditLines = ImageTools.splitText(GameScreen.gameRes.getText(TEXT_CREDITS), 108 / GameScreen.fontWidth);
 				} else {
 					nextLevel();
 				}
@@ -2337,8 +2337,8 @@ public class GameBoard {
 			System.gc();
 			if (level > GameScreen.maxLevel) {
 				System.out.println("start for smsIndex = 2");
-				GameScreen.payMode = 2;
-				GameScreen.state = 49;
+				GameScreen.payMode = GameScreen.PAY_MODE_NEXT_LEVEL;
+				GameScreen.state = GameScreen.STATE_PAY_PROMPT;
 			} else {
 				restartLevel();
 			}
@@ -2346,7 +2346,7 @@ public class GameBoard {
 			releaseBuffer();
 			releaseLevel();
 			GameScreen.refreshMenuIndex();
-			GameScreen.state = 13;
+			GameScreen.state = GameScreen.STATE_MENU;
 		}
 	}
 
@@ -2691,7 +2691,7 @@ public class GameBoard {
 		releaseBuffer();
 		releaseLevel();
 		GameScreen.refreshMenuIndex();
-		GameScreen.state = 13;
+		GameScreen.state = GameScreen.STATE_MENU;
 	}
 
 	private void updateUnitExplosion() {
@@ -3006,9 +3006,9 @@ public class GameBoard {
 							readyAll();
 							break;
 						case 1:
-							GameScreen.returnState = 38;
+							GameScreen.returnState = GameScreen.STATE_GAME;
 							GameScreen.subMenuIndex = 0;
-							GameScreen.state = 19;
+							GameScreen.state = GameScreen.STATE_HELP_MENU;
 							break;
 						case 2:
 							saveGame();
@@ -3017,9 +3017,9 @@ public class GameBoard {
 							state = 21;
 							break;
 						case 4:
-							GameScreen.payMode = 0;
-							GameScreen.returnState = 38;
-							GameScreen.state = 48;
+							GameScreen.payMode = GameScreen.PAY_MODE_DEFENSE;
+							GameScreen.returnState = GameScreen.STATE_GAME;
+							GameScreen.state = GameScreen.STATE_SMS_CONFIRM;
 							break;
 						default:
 							break;
@@ -3059,11 +3059,11 @@ public class GameBoard {
 				} else if ((GameCanvas.pressedKeys & 0x40000) == 262144 || (GameCanvas.pressedKeys & 0x4000) == 16384
 						|| (GameCanvas.pressedKeys & 0x20) == 32) {
 					switch (actionList.data[actionIndex]) {
-						case 0:
+						case ACTION_ATTACK:
 							state = 9;
 							targetIndex = 0;
 							break;
-						case 1:
+						case ACTION_BUILD:
 							// needsRedraw is required here, since drawMap otherwise redraws only
 							// tiles that newly scroll into view.
 							needsRedraw = true;
@@ -3073,7 +3073,7 @@ public class GameBoard {
 							movingUnit = null;
 							state = 4;
 							break;
-						case 2:
+						case ACTION_CAPTURE:
 							{
 								// The capturing unit is consumed, as on the enemy side.
 								movingUnit = null;
@@ -3090,7 +3090,7 @@ public class GameBoard {
 								state = 4;
 								break;
 							}
-						case 3:
+						case ACTION_LOAD:
 							movingUnit.ready = false;
 							// The unit becomes cargo of the carrier already in the destination
 							// cell, and that carrier stays in cells.
@@ -3098,17 +3098,17 @@ public class GameBoard {
 							movingUnit = null;
 							state = 4;
 							break;
-						case 4:
+						case ACTION_UNLOAD:
 							state = 18;
 							unloadIndex = 0;
 							break;
-						case 5:
+						case ACTION_WAIT:
 							movingUnit.ready = false;
 							cells[movingRow][movingCol] = movingUnit;
 							movingUnit = null;
 							state = 4;
 							break;
-						case 6:
+						case ACTION_MERGE:
 							{
 								Cell merged = cells[movingRow][movingCol];
 								merged.ready = false;

@@ -82,7 +82,7 @@ class GameScreen extends GameCanvas {
 	 * Starts as next-level mode, so goToMenu returns to the menu until an invincibility purchase
 	 * is chosen.
 	 */
-	public static int payMode = 2;
+	public static int payMode = PAY_MODE_NEXT_LEVEL;
 	public static Resource gameRes;
 	public static Image gameImages[];
 	private GameBoard battle = new GameBoard();

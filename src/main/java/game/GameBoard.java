@@ -518,7 +518,7 @@ public class GameBoard {
 		helpLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3 + 1), 78 / GameScreen.fontWidth);
 		endLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3 + 2), 78 / GameScreen.fontWidth);
 		playerTurn = true;
-		state = 3;
+		state = STATE_DAY_START;
 	}
 
 	public void releaseBuffer() {
@@ -693,7 +693,7 @@ public class GameBoard {
 		instantKillDay = 0;
 		enemyNoDamageDay = 0;
 		playerTurn = true;
-		state = 0;
+		state = STATE_INTRO;
 	}
 
 	/**
@@ -897,12 +897,12 @@ public class GameBoard {
 	private void nextEnemy() {
 		enemyIndex++;
 		if (enemyIndex >= enemyCount) {
-			state = 3;
+			state = STATE_DAY_START;
 			day++;
 			playerTurn = true;
 			readyAll();
 		} else {
-			state = 27;
+			state = STATE_ENEMY_TURN;
 		}
 	}
 
@@ -925,14 +925,14 @@ public class GameBoard {
 		visEndCol = Math.min(cols - 1, visEndCol);
 		visEndRow = Math.min(rows - 1, visEndRow);
 		switch (state) {
-			case 0:
+			case STATE_INTRO:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 128, 160);
 				break;
-			case 1:
+			case STATE_STORY:
 				drawStory(graphics);
 				break;
-			case 2:
+			case STATE_HELP:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -940,7 +940,7 @@ public class GameBoard {
 				drawBar(graphics);
 				drawHelp(graphics);
 				break;
-			case 3:
+			case STATE_DAY_START:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -948,7 +948,7 @@ public class GameBoard {
 				drawBar(graphics);
 				drawDayBanner(graphics);
 				break;
-			case 4:
+			case STATE_CURSOR:
 				leftIcon = 3;
 				if (cells[cursorY / 16][cursorX / 16] != null) {
 					rightIcon = 5;
@@ -960,7 +960,7 @@ public class GameBoard {
 				drawBar(graphics);
 				drawStatusPanel(graphics);
 				break;
-			case 5:
+			case STATE_SELECT_MOVE:
 				leftIcon = 0;
 				rightIcon = 1;
 				drawMap(graphics);
@@ -969,7 +969,7 @@ public class GameBoard {
 				drawPath(graphics);
 				drawBar(graphics);
 				break;
-			case 6:
+			case STATE_VIEW_RANGE:
 				leftIcon = -1;
 				rightIcon = 1;
 				drawMap(graphics);
@@ -977,14 +977,14 @@ public class GameBoard {
 				drawUnits(graphics);
 				drawBar(graphics);
 				break;
-			case 7:
+			case STATE_MOVING:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
 				drawUnits(graphics);
 				drawBar(graphics);
 				break;
-			case 8:
+			case STATE_ACTION_MENU:
 				leftIcon = 0;
 				rightIcon = 1;
 				drawMap(graphics);
@@ -992,7 +992,7 @@ public class GameBoard {
 				drawActionMenu(graphics);
 				drawBar(graphics);
 				break;
-			case 9:
+			case STATE_SELECT_TARGET:
 				leftIcon = 0;
 				rightIcon = 1;
 				drawMap(graphics);
@@ -1001,7 +1001,7 @@ public class GameBoard {
 				drawTargetCursor(graphics);
 				drawBar(graphics);
 				break;
-			case 16:
+			case STATE_TARGET_DESTROYED:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1009,7 +1009,7 @@ public class GameBoard {
 				drawTargetExplosion(graphics);
 				drawBar(graphics);
 				break;
-			case 17:
+			case STATE_UNIT_DESTROYED:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1017,7 +1017,7 @@ public class GameBoard {
 				drawUnitExplosion(graphics);
 				drawBar(graphics);
 				break;
-			case 18:
+			case STATE_UNLOAD:
 				leftIcon = 0;
 				rightIcon = 1;
 				drawMap(graphics);
@@ -1025,7 +1025,7 @@ public class GameBoard {
 				drawUnloadCursor(graphics);
 				drawBar(graphics);
 				break;
-			case 19:
+			case STATE_PAUSE_MENU:
 				leftIcon = 0;
 				rightIcon = 2;
 				drawMap(graphics);
@@ -1033,7 +1033,7 @@ public class GameBoard {
 				drawPauseMenu(graphics);
 				drawBar(graphics);
 				break;
-			case 20:
+			case STATE_PAUSE_PAGE:
 				leftIcon = -1;
 				rightIcon = 2;
 				drawMap(graphics);
@@ -1041,7 +1041,7 @@ public class GameBoard {
 				drawPauseSubpage(graphics);
 				drawBar(graphics);
 				break;
-			case 21:
+			case STATE_QUIT:
 				leftIcon = 0;
 				rightIcon = 2;
 				drawMap(graphics);
@@ -1049,7 +1049,7 @@ public class GameBoard {
 				drawPauseMenu(graphics);
 				drawBar(graphics);
 				break;
-			case 22:
+			case STATE_HELP_PAGE:
 				leftIcon = -1;
 				rightIcon = 2;
 				drawMap(graphics);
@@ -1057,7 +1057,7 @@ public class GameBoard {
 				drawHelpPage(graphics);
 				drawBar(graphics);
 				break;
-			case 23:
+			case STATE_END_TEXT:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1065,7 +1065,7 @@ public class GameBoard {
 				drawBar(graphics);
 				drawEndText(graphics);
 				break;
-			case 25:
+			case STATE_DEFEAT:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1073,35 +1073,35 @@ public class GameBoard {
 				drawBar(graphics);
 				drawDefeat(graphics);
 				break;
-			case 27:
+			case STATE_ENEMY_TURN:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
 				drawUnits(graphics);
 				drawBar(graphics);
 				break;
-			case 28:
+			case STATE_ENEMY_CURSOR:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
 				drawUnits(graphics);
 				drawBar(graphics);
 				break;
-			case 29:
+			case STATE_ENEMY_MOVING:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
 				drawUnits(graphics);
 				drawBar(graphics);
 				break;
-			case 30:
+			case STATE_ENEMY_ACTION:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
 				drawUnits(graphics);
 				drawBar(graphics);
 				break;
-			case 31:
+			case STATE_ENEMY_ATTACK:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1109,7 +1109,7 @@ public class GameBoard {
 				drawTargetCursor(graphics);
 				drawBar(graphics);
 				break;
-			case 32:
+			case STATE_SAVED:
 				leftIcon = 0;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1117,7 +1117,7 @@ public class GameBoard {
 				drawSaved(graphics);
 				drawBar(graphics);
 				break;
-			case 33:
+			case STATE_VICTORY:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1125,7 +1125,7 @@ public class GameBoard {
 				drawBar(graphics);
 				drawVictory(graphics);
 				break;
-			case 34:
+			case STATE_SAVE_SCORE:
 				leftIcon = 0;
 				rightIcon = 1;
 				drawMap(graphics);
@@ -1133,7 +1133,7 @@ public class GameBoard {
 				drawBar(graphics);
 				drawScorePrompt(graphics);
 				break;
-			case 35:
+			case STATE_CREDITS:
 				leftIcon = -1;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1141,7 +1141,7 @@ public class GameBoard {
 				drawBar(graphics);
 				drawCredits(graphics);
 				break;
-			case 36:
+			case STATE_BATTLE_RESULT:
 				leftIcon = 3;
 				rightIcon = -1;
 				drawMap(graphics);
@@ -1149,7 +1149,7 @@ public class GameBoard {
 				drawBattleResult(graphics);
 				drawBar(graphics);
 				break;
-			case 37:
+			case STATE_INFO:
 				leftIcon = -1;
 				rightIcon = 2;
 				drawMap(graphics);
@@ -1161,7 +1161,7 @@ public class GameBoard {
 				break;
 		}
 		// The cursor is drawn last so it sits above every layer.
-		if (state == 4 || state == 5 || state == 6) {
+		if (state == STATE_CURSOR || state == STATE_SELECT_MOVE || state == STATE_VIEW_RANGE) {
 			drawCursor(graphics);
 		}
 	}
@@ -1488,7 +1488,7 @@ public class GameBoard {
 	 * image column 0 and the others from column actionItemWidth.
 	 */
 	private void drawActionMenu(Graphics graphics) {
-		if (state == 8 || state == 30) {
+		if (state == STATE_ACTION_MENU || state == STATE_ENEMY_ACTION) {
 			int x = (movingCol + 1) * 16 - viewX;
 			int y = movingRow * 16 - viewY;
 			int width = 10 + actionItemWidth;
@@ -1891,7 +1891,7 @@ public class GameBoard {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		state = 32;
+		state = STATE_SAVED;
 	}
 
 	// Collects enemies inside the diamond between the unit's minimum and maximum range
@@ -2115,98 +2115,98 @@ public class GameBoard {
 
 	public void update() {
 		switch (state) {
-			case 0:
-				state = 1;
+			case STATE_INTRO:
+				state = STATE_STORY;
 				break;
-			case 1:
+			case STATE_STORY:
 				updateStory();
 				break;
-			case 2:
+			case STATE_HELP:
 				updateHelp();
 				break;
-			case 3:
+			case STATE_DAY_START:
 				updateDayStart();
 				break;
-			case 4:
+			case STATE_CURSOR:
 				updateCursor();
 				break;
-			case 5:
+			case STATE_SELECT_MOVE:
 				updateSelectMove();
 				break;
-			case 6:
+			case STATE_VIEW_RANGE:
 				updateViewRange();
 				break;
-			case 7:
+			case STATE_MOVING:
 				updateMoving();
 				break;
-			case 8:
+			case STATE_ACTION_MENU:
 				updateActionMenu();
 				break;
-			case 9:
+			case STATE_SELECT_TARGET:
 				updateTargetSelect();
 				break;
-			case 16:
+			case STATE_TARGET_DESTROYED:
 				updateTargetExplosion();
 				break;
-			case 17:
+			case STATE_UNIT_DESTROYED:
 				updateUnitExplosion();
 				break;
-			case 18:
+			case STATE_UNLOAD:
 				updateUnload();
 				break;
-			case 19:
+			case STATE_PAUSE_MENU:
 				updatePauseMenu();
 				break;
-			case 20:
+			case STATE_PAUSE_PAGE:
 				updatePauseSubpage();
 				break;
 			// Quit: frees the map and buffer, then hands control back to the menu.
-			case 21:
+			case STATE_QUIT:
 				releaseBuffer();
 				releaseLevel();
 				GameScreen.refreshMenuIndex();
 				GameScreen.state = GameScreen.STATE_MENU;
 				break;
-			case 22:
+			case STATE_HELP_PAGE:
 				updateHelpPage();
 				break;
-			case 23:
+			case STATE_END_TEXT:
 				updateEndText();
 				break;
-			case 25:
+			case STATE_DEFEAT:
 				updateDefeat();
 				break;
-			case 27:
+			case STATE_ENEMY_TURN:
 				updateEnemyTurn();
 				break;
-			case 28:
+			case STATE_ENEMY_CURSOR:
 				updateEnemyCursor();
 				break;
-			case 29:
+			case STATE_ENEMY_MOVING:
 				updateEnemyMove();
 				break;
-			case 30:
+			case STATE_ENEMY_ACTION:
 				updateEnemyAction();
 				break;
-			case 31:
+			case STATE_ENEMY_ATTACK:
 				updateEnemyAttack();
 				break;
-			case 32:
+			case STATE_SAVED:
 				updateSaved();
 				break;
-			case 33:
+			case STATE_VICTORY:
 				updateVictory();
 				break;
-			case 34:
+			case STATE_SAVE_SCORE:
 				updateScorePrompt();
 				break;
-			case 35:
+			case STATE_CREDITS:
 				updateCredits();
 				break;
-			case 36:
+			case STATE_BATTLE_RESULT:
 				updateBattleResult();
 				break;
-			case 37:
+			case STATE_INFO:
 				updateInfo();
 				break;
 			default:
@@ -2218,7 +2218,7 @@ public class GameBoard {
 	private void updateInfo() {
 		if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 			ImageTools.resetText();
-			state = 4;
+			state = STATE_CURSOR;
 		}
 		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 4) != 4) {
 			if ((GameCanvas.pressedKeys & 0x800) == 2048 || (GameCanvas.pressedKeys & 0x100) == 256) {
@@ -2287,13 +2287,13 @@ public class GameBoard {
 			resultTimer = 30;
 			switch (battleOutcome) {
 				case -1:
-					state = 16;
+					state = STATE_TARGET_DESTROYED;
 					break;
 				case 0:
-					state = 4;
+					state = STATE_CURSOR;
 					break;
 				case 1:
-					state = 17;
+					state = STATE_UNIT_DESTROYED;
 					break;
 				default:
 					break;
@@ -2313,7 +2313,7 @@ public class GameBoard {
 			} else {
 				textLine = 0;
 				if (level == levelCount - 1) {
-					state = 35;
+					state = STATE_CREDITS;
 					creditLines = ImageTools.splitText(GameScreen.gameRes.getText(TEXT_CREDITS), 108 / GameScreen.fontWidth);
 				} else {
 					nextLevel();
@@ -2367,11 +2367,11 @@ public class GameBoard {
 			} else if (explosionFrame >= explosionFrames) {
 				explosionFrame = -1;
 				if (!hasEnemies()) {
-					state = 33;
+					state = STATE_VICTORY;
 				} else if (!hasPlayerUnits()) {
-					state = 25;
+					state = STATE_DEFEAT;
 				} else if (playerTurn) {
-					state = 4;
+					state = STATE_CURSOR;
 				} else {
 					nextEnemy();
 				}
@@ -2391,7 +2391,7 @@ public class GameBoard {
 				movingCol = path.data[moveStep] % cols;
 				movingRow = path.data[moveStep] / cols;
 			} else {
-				state = 30;
+				state = STATE_ENEMY_ACTION;
 				buildActions();
 			}
 		}
@@ -2441,7 +2441,7 @@ public class GameBoard {
 			selRow = cursorY / 16;
 			if (cells[selRow][selCol] != null && cells[selRow][selCol].ready) {
 				if (!cells[selRow][selCol].player) {
-					state = 28;
+					state = STATE_ENEMY_CURSOR;
 				}
 				path.clear();
 				path.push(selRow * cols + selCol);
@@ -2557,7 +2557,7 @@ public class GameBoard {
 				}
 				aiAction = 3;
 			}
-			state = 28;
+			state = STATE_ENEMY_CURSOR;
 		}
 	}
 
@@ -2588,7 +2588,7 @@ public class GameBoard {
 			moveCursor(2048);
 			extendPath(cursorY / 16, cursorX / 16);
 		} else {
-			state = 29;
+			state = STATE_ENEMY_MOVING;
 			moveStep = 0;
 			moveStepCounter = 0;
 			movingUnit = cells[selRow][selCol];
@@ -2609,7 +2609,7 @@ public class GameBoard {
 				movingUnit.ready = false;
 				cells[movingRow][movingCol] = movingUnit;
 				movingUnit = null;
-				state = 27;
+				state = STATE_ENEMY_TURN;
 				nextEnemy();
 				break;
 			case 1:
@@ -2624,24 +2624,24 @@ public class GameBoard {
 						captured.cargo.player = false;
 					}
 					if (!hasPlayerUnits()) {
-						state = 25;
+						state = STATE_DEFEAT;
 						break;
 					}
-					state = 27;
+					state = STATE_ENEMY_TURN;
 					nextEnemy();
 					break;
 				}
 			case 2:
 				// buildActions refilled targetList at the destination. State 31 strikes its first
 				// entry after aiAttackDelay updates.
-				state = 31;
+				state = STATE_ENEMY_ATTACK;
 				targetIndex = 0;
 				break;
 			case 3:
 				movingUnit.ready = false;
 				cells[movingRow][movingCol] = movingUnit;
 				movingUnit = null;
-				state = 27;
+				state = STATE_ENEMY_TURN;
 				nextEnemy();
 				break;
 			default:
@@ -2656,7 +2656,7 @@ public class GameBoard {
 	 */
 	private void updateStory() {
 		if ((GameCanvas.pressedKeys & 0x40000) == 262144 || (GameCanvas.pressedKeys & 0x20) == 32) {
-			state = 2;
+			state = STATE_HELP;
 			textLine = 0;
 			storyOffset = 0;
 			storyTimer = 0;
@@ -2664,14 +2664,14 @@ public class GameBoard {
 		if (level != 14 && level != 15) {
 			storyOffset--;
 			if (storyOffset < -(storyLines.length * GameScreen.font.getHeight() + 160)) {
-				state = 2;
+				state = STATE_HELP;
 				textLine = 0;
 				storyOffset = 0;
 			}
 		} else {
 			storyTimer++;
 			if (storyTimer >= storyDuration) {
-				state = 2;
+				state = STATE_HELP;
 				textLine = 0;
 				storyOffset = 0;
 				storyTimer = 0;
@@ -2704,11 +2704,11 @@ public class GameBoard {
 			} else if (explosionFrame >= explosionFrames) {
 				explosionFrame = -1;
 				if (!hasEnemies()) {
-					state = 33;
+					state = STATE_VICTORY;
 				} else if (!hasPlayerUnits()) {
-					state = 25;
+					state = STATE_DEFEAT;
 				} else if (playerTurn) {
-					state = 4;
+					state = STATE_CURSOR;
 				} else {
 					nextEnemy();
 				}
@@ -2729,7 +2729,7 @@ public class GameBoard {
 				movingCol = path.data[moveStep] % cols;
 				movingRow = path.data[moveStep] / cols;
 			} else {
-				state = 8;
+				state = STATE_ACTION_MENU;
 				buildActions();
 			}
 		}
@@ -2756,7 +2756,7 @@ public class GameBoard {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				state = 23;
+				state = STATE_END_TEXT;
 			}
 		} else {
 			GameScreen.levelScores[level] = score;
@@ -2773,13 +2773,13 @@ public class GameBoard {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			state = 23;
+			state = STATE_END_TEXT;
 		}
 	}
 
 	private void updateSaved() {
 		if (GameCanvas.pressedKeys != 0) {
-			state = 4;
+			state = STATE_CURSOR;
 		}
 	}
 
@@ -2791,7 +2791,7 @@ public class GameBoard {
 				if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x4000) != 16384
 						&& (GameCanvas.pressedKeys & 0x20) != 32) {
 					if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
-						state = 8;
+						state = STATE_ACTION_MENU;
 					}
 				} else {
 					resolveAttack();
@@ -2823,7 +2823,7 @@ public class GameBoard {
 	private void updateCursor() {
 		// With MyMIDlet.cheatsEnabled, key bit 0x200 jumps straight to the victory state.
 		if (MyMIDlet.cheatsEnabled && (GameCanvas.pressedKeys & 0x200) == 512) {
-			state = 33;
+			state = STATE_VICTORY;
 			return;
 		}
 		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 4) != 4) {
@@ -2833,7 +2833,7 @@ public class GameBoard {
 						if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x20) != 32) {
 							if ((GameCanvas.pressedKeys & 0x4000) == 16384) {
 								pauseMenuIndex = 0;
-								state = 19;
+								state = STATE_PAUSE_MENU;
 							} else if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
 								selCol = cursorX / 16;
 								selRow = cursorY / 16;
@@ -2846,16 +2846,16 @@ public class GameBoard {
 									description = GameScreen.unitTexts[type];
 								}
 								ImageTools.setText(GameScreen.fontWidth, GameScreen.fontHeight, 108, 40, description, true);
-								state = 37;
+								state = STATE_INFO;
 							}
 						} else {
 							selCol = cursorX / 16;
 							selRow = cursorY / 16;
 							if (cells[selRow][selCol] != null && cells[selRow][selCol].ready) {
 								if (cells[selRow][selCol].player) {
-									state = 5;
+									state = STATE_SELECT_MOVE;
 								} else {
-									state = 6;
+									state = STATE_VIEW_RANGE;
 								}
 								path.clear();
 								path.push(selRow * cols + selCol);
@@ -2863,10 +2863,10 @@ public class GameBoard {
 							} else if (cells[selRow][selCol] != null && cells[selRow][selCol].player
 									&& !cells[selRow][selCol].ready) {
 								pauseMenuIndex = 0;
-								state = 19;
+								state = STATE_PAUSE_MENU;
 							} else if (cells[selRow][selCol] == null) {
 								pauseMenuIndex = 0;
-								state = 19;
+								state = STATE_PAUSE_MENU;
 							}
 						}
 					} else {
@@ -2904,13 +2904,13 @@ public class GameBoard {
 								&& !canCapture(cursorY / 16, cursorX / 16, cells[selRow][selCol])
 								&& !canMerge(cursorY / 16, cursorX / 16, cells[selRow][selCol])) {
 							if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
-								state = 4;
+								state = STATE_CURSOR;
 							}
 						} else {
 							// From here until the action menu resolves, the unit lives in
 							// movingUnit and not in cells. Cancelling in updateActionMenu puts it
 							// back at selRow, selCol.
-							state = 7;
+							state = STATE_MOVING;
 							moveStep = 0;
 							moveStepCounter = 0;
 							movingUnit = cells[selRow][selCol];
@@ -2954,7 +2954,7 @@ public class GameBoard {
 						}
 					}
 				}
-				state = 4;
+				state = STATE_CURSOR;
 				return;
 			}
 			for (int row = 0; row < rows; row++) {
@@ -2969,7 +2969,7 @@ public class GameBoard {
 			// turn. The 400 bytes hold 200 enemies, and rows and columns must stay below 128 to
 			// survive the byte cast. Units that die or change side during the turn keep their
 			// entries.
-			state = 27;
+			state = STATE_ENEMY_TURN;
 			enemyIndex = 0;
 			enemyCount = 0;
 			for (int row = 0; row < rows; row++) {
@@ -2996,12 +2996,12 @@ public class GameBoard {
 				if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x4000) != 16384
 						&& (GameCanvas.pressedKeys & 0x20) != 32) {
 					if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
-						state = 4;
+						state = STATE_CURSOR;
 					}
 				} else {
 					switch (pauseMenuIndex) {
 						case 0:
-							state = 3;
+							state = STATE_DAY_START;
 							playerTurn = false;
 							readyAll();
 							break;
@@ -3014,7 +3014,7 @@ public class GameBoard {
 							saveGame();
 							break;
 						case 3:
-							state = 21;
+							state = STATE_QUIT;
 							break;
 						case 4:
 							GameScreen.payMode = GameScreen.PAY_MODE_DEFENSE;
@@ -3035,13 +3035,13 @@ public class GameBoard {
 
 	private void updateHelpPage() {
 		if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
-			state = 19;
+			state = STATE_PAUSE_MENU;
 		}
 	}
 
 	private void updatePauseSubpage() {
 		if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
-			state = 19;
+			state = STATE_PAUSE_MENU;
 		}
 	}
 
@@ -3053,14 +3053,14 @@ public class GameBoard {
 		if ((GameCanvas.pressedKeys & 0x400) != 1024 && (GameCanvas.pressedKeys & 4) != 4) {
 			if ((GameCanvas.pressedKeys & 0x800) != 2048 && (GameCanvas.pressedKeys & 0x100) != 256) {
 				if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
-					state = 5;
+					state = STATE_SELECT_MOVE;
 					cells[selRow][selCol] = movingUnit;
 					movingUnit = null;
 				} else if ((GameCanvas.pressedKeys & 0x40000) == 262144 || (GameCanvas.pressedKeys & 0x4000) == 16384
 						|| (GameCanvas.pressedKeys & 0x20) == 32) {
 					switch (actionList.data[actionIndex]) {
 						case ACTION_ATTACK:
-							state = 9;
+							state = STATE_SELECT_TARGET;
 							targetIndex = 0;
 							break;
 						case ACTION_BUILD:
@@ -3071,7 +3071,7 @@ public class GameBoard {
 							movingUnit.ready = false;
 							cells[movingRow][movingCol] = movingUnit;
 							movingUnit = null;
-							state = 4;
+							state = STATE_CURSOR;
 							break;
 						case ACTION_CAPTURE:
 							{
@@ -3084,10 +3084,10 @@ public class GameBoard {
 									captured.cargo.player = true;
 								}
 								if (!hasEnemies()) {
-									state = 33;
+									state = STATE_VICTORY;
 									break;
 								}
-								state = 4;
+								state = STATE_CURSOR;
 								break;
 							}
 						case ACTION_LOAD:
@@ -3096,17 +3096,17 @@ public class GameBoard {
 							// cell, and that carrier stays in cells.
 							cells[movingRow][movingCol].cargo = movingUnit;
 							movingUnit = null;
-							state = 4;
+							state = STATE_CURSOR;
 							break;
 						case ACTION_UNLOAD:
-							state = 18;
+							state = STATE_UNLOAD;
 							unloadIndex = 0;
 							break;
 						case ACTION_WAIT:
 							movingUnit.ready = false;
 							cells[movingRow][movingCol] = movingUnit;
 							movingUnit = null;
-							state = 4;
+							state = STATE_CURSOR;
 							break;
 						case ACTION_MERGE:
 							{
@@ -3116,7 +3116,7 @@ public class GameBoard {
 								// discarded.
 								merged.health += movingUnit.health;
 								movingUnit = null;
-								state = 4;
+								state = STATE_CURSOR;
 								break;
 							}
 						default:
@@ -3145,7 +3145,7 @@ public class GameBoard {
 			textLine += linesPerPage;
 		} else {
 			textLine = 0;
-			state = 3;
+			state = STATE_DAY_START;
 		}
 	}
 
@@ -3162,7 +3162,7 @@ public class GameBoard {
 				if ((GameCanvas.pressedKeys & 0x40000) != 262144 && (GameCanvas.pressedKeys & 0x4000) != 16384
 						&& (GameCanvas.pressedKeys & 0x20) != 32) {
 					if ((GameCanvas.pressedKeys & 0x8000) == 32768) {
-						state = 8;
+						state = STATE_ACTION_MENU;
 					}
 				} else {
 					int destination = unloadList.data[unloadIndex];
@@ -3171,7 +3171,7 @@ public class GameBoard {
 					movingUnit.ready = false;
 					cells[movingRow][movingCol] = movingUnit;
 					movingUnit = null;
-					state = 4;
+					state = STATE_CURSOR;
 				}
 			} else {
 				unloadIndex = (unloadIndex + 1) % unloadList.size;
@@ -3203,7 +3203,7 @@ public class GameBoard {
 		endDelayCounter++;
 		if (endDelayCounter >= endDelay) {
 			endDelayCounter = 0;
-			state = 34;
+			state = STATE_SAVE_SCORE;
 			int remainingHealth = 0;
 			for (int row = 0; row < rows; row++) {
 				for (int col = 0; col < cols; col++) {
@@ -3272,20 +3272,20 @@ public class GameBoard {
 		// screen.
 		if (cells[movingRow][movingCol].health == 0) {
 			if (this.playerTurn) {
-				state = 36;
+				state = STATE_BATTLE_RESULT;
 				battleOutcome = 1;
 			} else {
-				state = 17;
+				state = STATE_UNIT_DESTROYED;
 			}
 		} else if (target.health == 0) {
 			if (this.playerTurn) {
-				state = 36;
+				state = STATE_BATTLE_RESULT;
 				battleOutcome = -1;
 			} else {
-				state = 16;
+				state = STATE_TARGET_DESTROYED;
 			}
 		} else if (this.playerTurn) {
-			state = 36;
+			state = STATE_BATTLE_RESULT;
 			battleOutcome = 0;
 		} else {
 			nextEnemy();

@@ -513,7 +513,7 @@ public class GameBoard {
 		unitsPerRow = GameScreen.gameImages[0].getWidth() / 16;
 		tilesPerRow = GameScreen.gameImages[2].getWidth() / 16;
 		// Story text wraps to 108 pixels, while help and ending text wrap to 78 because their box
-		// starts right of the 40-pixel panel image. With charWidth 6 that is 18 and 13 characters.
+		// starts right of the 40-pixel panel image. With fontWidth 6 that is 18 and 13 characters.
 		storyLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3), 108 / GameScreen.fontWidth);
 		helpLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3 + 1), 78 / GameScreen.fontWidth);
 		endLines = ImageTools.splitText(GameScreen.gameRes.getText(level * 3 + 2), 78 / GameScreen.fontWidth);
@@ -1829,7 +1829,7 @@ public class GameBoard {
 	}
 
 	/**
-	 * Writes the "other" record (every high score, then unlockedLevel) and the "game" record laid
+	 * Writes the "other" record (every high score, then maxLevel) and the "game" record laid
 	 * out as in loadSave, then shows the saved notice in state 32.
 	 */
 	private void saveGame() {

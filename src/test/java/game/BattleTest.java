@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The battle jobs of level 0, played from the menu with the keys. */
+/** The battle of level 0, played from the menu with the keys. */
 public class BattleTest extends GameTestSupport {
 	@Test
 	public void newGameShowsStoryHelpPagesAndDayBanner() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The jobs of the main menu, from the start of the MIDlet to quitting it. */
+/** The main menu and its screens, from the start of the MIDlet to quitting it. */
 public class MenuTest extends GameTestSupport {
 	@Test
 	public void startShowsLogoSplashAnimationLoadingThenMenu() {

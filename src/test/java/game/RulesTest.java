@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The movement, combat, unit and terrain rules the battle jobs rest on, on level 0's map. */
+/** The movement, combat, unit and terrain rules the battle rests on, on level 0's map. */
 public class RulesTest extends GameTestSupport {
 	private void clearUnits() {
 		for (int row = 0; row < board.rows; row++) {

@@ -208,9 +208,9 @@ class GameScreen extends GameCanvas {
 		helpText[0] = ImageTools.splitText(textStrings[1], 108 / fontWidth);
 		// 108 / fontWidth is the number of characters per line. A 12-pixel glyph gives 9.
 		helpText[1] = ImageTools.splitText(textStrings[7], 108 / fontWidth);
-		// Split menu data
+		// Split unit texts
 		splitString(textStrings[3], unitTexts);
-		// Split info data
+		// Split terrain texts
 		splitString(textStrings[5], terrainTexts);
 		// Clear data we don't need any more
 		textStrings[1] = null;

@@ -16,9 +16,10 @@ import org.junit.Before;
  * and drives it frame by frame as GameCanvas.run does, painting every frame.
  */
 public abstract class GameTestSupport {
-	static final int UP = 0x400, DOWN = 0x800, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x40000;
+	static final int UP = GameCanvas.KEY_UP, DOWN = GameCanvas.KEY_DOWN, LEFT = GameCanvas.KEY_LEFT,
+			RIGHT = GameCanvas.KEY_RIGHT, FIRE = GameCanvas.KEY_FIRE;
 	/** Key codes -6 and -7: confirm and back. */
-	static final int SOFT_CONFIRM = 0x4000, SOFT_BACK = 0x8000;
+	static final int SOFT_CONFIRM = GameCanvas.KEY_SOFT_LEFT, SOFT_BACK = GameCanvas.KEY_SOFT_RIGHT;
 	private static boolean emulatorReady;
 	GameScreen screen;
 	GameBoard board;
